@@ -193,7 +193,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private CacheTaskHandle cacheCall;
 	private LocalBroadcastManager localBroadcastManager;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	/**
 	 * serviceBound becomes true only in onServiceConnected. bindPending stops onStart from issuing
 	 * a second bindService while a bind is still in flight.
@@ -234,7 +234,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The reference's get() may yield null, which is why the steps below guard
 			// audioService again.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -256,12 +256,12 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				// service's instance. A different playlist from elsewhere is left untouched.
 				if ((alreadyPlaying == null) || (alreadyPlaying.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setCacheEnabled(false);
 				} else if (playlist.isSameAs(alreadyPlaying)) {
 					playlist = alreadyPlaying;
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setCacheEnabled(false);
 
 					// Also update the adapter data source
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -306,12 +306,12 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
 			String cacheFileName = "audio_cache.dat";
-			audioCacheService.selectFile(cacheFileName);
-			audioCacheService.mergeCache("Audio528643_cache.dat");
+			audioCacheService.switchCache(cacheFileName);
+			audioCacheService.mergeAndDeleteCache("Audio528643_cache.dat");
 		}
 
 		@Override
@@ -391,7 +391,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("net.raldetix.quranmp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 				}
 			} else if ("net.raldetix.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Empty or missing text shows no_track. While the player is stopped, any other
@@ -456,8 +456,8 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (activity.audioCacheService != null)) {
 				// Both network checks are read once per run, so a network change mid-run takes
 				// effect on the next run.
-				boolean isCachedAllowed = NetworkState.isCacheAllowed();
-				boolean isQueueAllowed = NetworkState.isQueueAllowed();
+				boolean isCachedAllowed = NetworkPrefs.canWriteCache();
+				boolean isQueueAllowed = NetworkPrefs.isQueueAllowed();
 				if (activity.audioService != null) {
 					// The currently playing item only counts when the service plays this same
 					// playlist. Otherwise AudioItem.empty() stands in, and no track is treated as
@@ -615,12 +615,12 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null) return;
 			if (seekBar == null) return;
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			// The service reports -1 when it has no position. The label then shows "0:00" instead
 			// of a formatted time.
 			if (position != -1) {
 				seekBar.setProgress(position); // Update seekbar
-				String currentTimeText = TimeFormatter.format(position); // Update current time
+				String currentTimeText = TimeFormatter.formatMillis(position); // Update current time
 				setCurrentTime(currentTimeText);
 			} else {
 				seekBar.setProgress(position); // Update seekbar
@@ -635,7 +635,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time text on every timer tick
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private TimedRunnable titleBlinker = new TimedRunnable(new Runnable() {
 		// Each tick flips between visible and invisible. The state flag is toggled after it is
 		// applied, so consecutive ticks alternate.
 		@Override
@@ -677,7 +677,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				ShuffleMode shuffleMode = getShuffleMode();
 				// The freshly loaded playlist keeps the current repeat and shuffle modes, not the
 				// ones it was saved with.
-				Playlist serializedPlaylist = Audio528643_PlaylistManager.load();
+				Playlist serializedPlaylist = Audio528643_PlaylistManager.getCurrentPlaylist();
 				if (serializedPlaylist != null) {
 					playlist = serializedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -692,7 +692,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshPlaybackUi();
@@ -729,7 +729,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 					// Same handling as PLAYLIST_LOADED, but with no savePlaylist call, because
 					// expandPlaylist already asks the manager to save after expanding. The refresh
 					// spinner stops at the end.
-					Playlist serializedPlaylist = Audio528643_PlaylistManager.load();
+					Playlist serializedPlaylist = Audio528643_PlaylistManager.getCurrentPlaylist();
 					if (serializedPlaylist != null) {
 						playlist = serializedPlaylist;
 						playlist.repeatMode = repeatMode;
@@ -742,7 +742,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 						if (wasPlaying) {
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
+							audioService.playerType = 0;
 						}
 					}
 
@@ -754,7 +754,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 					if (statusString != null) {
 						// valueOf throws on an unknown status name. Only ERROR_EXPANDING has an
 						// effect, which is stopping the spinner.
-						PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+						PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 						switch (status) {
 							case ERROR_EXPANDING:
 								stopProgressUpdates();
@@ -861,13 +861,13 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 
 					intent.putExtra("net.raldetix.quranmp3.extra.TRACK_INDEX", trackIndex);
@@ -1076,7 +1076,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						if ((trackItem != null) && trackItem.isPlayable()) {
 							boolean isStream = trackItem.source.isStream();
 							if (!isStream) {
-								int notificationId = NotificationIdGenerator.next();
+								int notificationId = UniqueIdGenerator.next();
 								Playlist playlist2 = playlist;
 								String title = trackItem.title;
 
@@ -1088,10 +1088,10 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 								playAnotherIntent.putExtra("net.raldetix.quranmp3.extra.PLAYER_TYPE", 0);
 
 								if (playlist2 != null) {
-									playAnotherIntent.putExtra("net.raldetix.quranmp3.extra.PLAYLIST_ID", playlist2.playlistId);
+									playAnotherIntent.putExtra("net.raldetix.quranmp3.extra.PLAYLIST_ID", playlist2.id);
 								}
 
-								String prefix = Audio528643_PlaylistManager.getKeyPrefix();
+								String prefix = Audio528643_PlaylistManager.getActionPrefix();
 								playAnotherIntent.putExtra("net.raldetix.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
 								if ((title != null) && !title.isEmpty()) {
@@ -1104,7 +1104,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 								// NotificationIdGenerator, because PendingIntents that differ only
 								// in extras but share a request code would be matched as the same
 								// one.
-								PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0);
+								PendingIntent loadPendingIntent = PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0);
 								playAnotherIntent.putExtra("net.raldetix.quranmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 								// Create PendingIntent for playing after download
@@ -1170,10 +1170,10 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the service plays this playlist and the chosen
 					// row is its current track. Any other row does nothing.
 					if ((audioService != null) && (playlist != null)) {
-						boolean playingCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+						boolean playingCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (playingCurrentItem) {
-							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.playerType = 0;
+							audioService.setCacheEnabled(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1182,10 +1182,10 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17: // Stop
 					if ((audioService != null) && (playlist != null)) {
-						boolean playingCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+						boolean playingCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (playingCurrentItem) {
-							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.playerType = 0;
+							audioService.setCacheEnabled(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1197,18 +1197,18 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						// On the current track, reset seeks the player to 0 and clears the saved
 						// position. On other rows it only clears the saved position, and only if
 						// the cache service is bound. The list redraws whenever something changed.
-						boolean playingCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+						boolean playingCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (playingCurrentItem) {
-							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.playerType = 0;
+							audioService.setCacheEnabled(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.uriAt(index), 0);
+								audioCacheService.setProgress(playlist.uriAt(index), 0);
 							}
 							needsRefresh = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.uriAt(index), 0);
+								audioCacheService.setProgress(playlist.uriAt(index), 0);
 								needsRefresh = true;
 							}
 						}
@@ -1354,7 +1354,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		// With no saved playlist, an expandable one is loaded through the manager with a max age
 		// of 1000*60*60*24 = 86,400,000 ms (one day), or 0 when restoring dialog state. A fixed
 		// one is built synchronously from the resource arrays and shown at once.
-		if (!Audio528643_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio528643_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio528643_track_types, R.array.Audio528643_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1386,7 +1386,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			boolean isPendingLoad = Audio528643_PlaylistManager.isLoadPending(this);
+			boolean isPendingLoad = Audio528643_PlaylistManager.isExpanding(this);
 			if (isPendingLoad) {
 				startProgressUpdates();
 			}
@@ -1414,17 +1414,17 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			case DLG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case DLG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1588,14 +1588,14 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasDescriptor()) {
+						if (item2.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
 							nowPlaying += item2.uri;
 						}
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
@@ -1812,14 +1812,14 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						pendingInfoItem = infoItem;
 						StreamTrackInfoLoader callback = new StreamTrackInfoLoader(this, infoItem);
 
-						StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
+						ShoutcastTask streamMetadataTask = new ShoutcastTask(callback);
 						trackInfoTask = streamMetadataTask;
 
 						String streamUrl = infoItem.uri;
 
 						streamMetadataTask.execute(new String[]{streamUrl});
 					} else {
-						ShoutcastInfo emptyInfo = ShoutcastInfo.empty();
+						ShoutcastMetadata emptyInfo = ShoutcastMetadata.empty();
 						showTrackInfo(infoItem, emptyInfo);
 					}
 				} else {
@@ -1960,12 +1960,12 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.resume();
 
-			PlaylistManagerStatus status = Audio528643_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus status = Audio528643_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2093,7 +2093,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		// An expandable playlist that the manager has not saved is handed over for saving before
 		// the screen stops.
 		if (playlistExpandable) {
-			if (!Audio528643_PlaylistManager.isSaved(this)) {
+			if (!Audio528643_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2395,8 +2395,8 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoPlay(false);
+				audioService.playerType = 0;
+				audioService.setCacheEnabled(false);
 
 				Class serviceClass = audioService.getClass();
 				Intent intent;
@@ -2439,10 +2439,10 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String currentTimeText;
-					int currentTime = audioService.getPosition();
+					int currentTime = audioService.getCurrentPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						currentTimeText = TimeFormatter.format(currentTime);
+						currentTimeText = TimeFormatter.formatMillis(currentTime);
 					} else {
 						int progress = 0;
 						seekBar.setProgress(progress);
@@ -2452,7 +2452,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 					setCurrentTime(currentTimeText);
 
 					int totalTime = audioService.getDuration();
-					String totalTimeText = totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00";
+					String totalTimeText = totalTime != -1 ? TimeFormatter.formatMillis(totalTime) : "0:00";
 					setTotalTime(totalTimeText);
 
 					if (audioService.isPlaying()) {
@@ -2475,7 +2475,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(progress);
 							}
 
-							String currentTimeText = TimeFormatter.format(progress);
+							String currentTimeText = TimeFormatter.formatMillis(progress);
 
 							setCurrentTime(currentTimeText);
 						}
@@ -2528,7 +2528,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			// Skipped until the time label has been found by setCurrentTime, so the blinker is not
 			// reset before the view exists.
 			if (currentTimeView != null) {
-				titleBlinker.reset();
+				titleBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2568,7 +2568,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only when its item is the one playing.
 					// Otherwise the playing item is searched in the new list, first as an item and
 					// then by uri. For example, a playing uri at old index 3 that now sits at
@@ -2578,7 +2578,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2590,13 +2590,13 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlayerState();
 			}
 
 			// Reached both after a match and when the service had no playlist at all. In the
 			// second case the new playlist is handed over directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2608,7 +2608,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			if ((outText != null) && (outText.length() > 0)) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.pubDate;
 
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -2640,7 +2640,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				}
 				// Items with a descriptor also get their uri appended after a space. An item with
 				// no title falls back to its uri alone.
-				rawText = item.hasDescriptor() ? (outText.length() > 0 ? outText + " " : outText) + item.uri : outText;
+				rawText = item.isRemote() ? (outText.length() > 0 ? outText + " " : outText) + item.uri : outText;
 			} else {
 				String descriptor = item.uri;
 				if ((descriptor != null) && (descriptor.length() > 0)) {
@@ -2661,7 +2661,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is stored with the manager before the SAVE request is sent, so the request
 		// has a playlist to write.
-		Audio528643_PlaylistManager.store(playlist);
+		Audio528643_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2693,8 +2693,8 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// playlist.playerState is dereferenced here, so a playlist with a null
 						// player state would throw at this call.
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2928,7 +2928,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				// The service's playlist is reshuffled only when it does not match this one. When
 				// they match, the service's copy is not shuffled a second time here.
 				if (playlist != null) {
-					differentPlaylist = !service.matches(playlist);
+					differentPlaylist = !service.isEqualTo(playlist);
 				} else {
 					differentPlaylist = true;
 				}
@@ -3036,11 +3036,11 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -3058,11 +3058,11 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void fillStreamTrackInfo(AudioItem item, ShoutcastMetadata info) {
 		String shoutcastInfo;
 		// The empty placeholder is recognised by identity. For a real result the title becomes the
 		// track title plus two line separators plus the station name, when that name is non-empty.
-		if ((info != null) && (info != ShoutcastInfo.empty())) {
+		if ((info != null) && (info != ShoutcastMetadata.empty())) {
 			String newline = System.getProperty("line.separator");
 
 			trackInfoTitle = info.getName().length() > 0 ? item.title + newline + newline + info.getName() : item.title;
@@ -3088,7 +3088,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
 		// The task and pending item are cleared at once. The dialog swap is posted so it runs on
 		// the main thread after the loader's callback returns.
 		trackInfoTask = null;
@@ -3117,7 +3117,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		// With no refresh menu item yet, the request is recorded in startProgressWhenReady and
 		// onCreateOptionsMenu starts the spinner later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 		} else {
 			startProgressNow = true;
 		}
@@ -3127,7 +3127,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 	private void stopProgressUpdates() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView((View) null);
 		}
 		// Also cancels any spinner start still waiting for the menu.
 		startProgressWhenReady = false;
@@ -3149,7 +3149,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		expander.playlistId = getClass().getName();
 
 		Audio528643_PlaylistManager
-			.store(expander.build());
+			.setCurrentPlaylist(expander.build());
 
 		// Resource IDs of the playlist resources
 		intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528643_track_files);

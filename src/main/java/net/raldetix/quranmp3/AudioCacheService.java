@@ -124,10 +124,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onStatusChanged(String filename, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("net.raldetix.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("net.exampledev.quranmp3.extra.STATUS", status.name());
-            intent.putExtra("net.exampledev.quranmp3.extra.FILE", filename);
+            intent.putExtra("net.raldetix.quranmp3.extra.STATUS", status.name());
+            intent.putExtra("net.raldetix.quranmp3.extra.FILE", filename);
             broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(filename, status);
@@ -146,38 +146,38 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            String audiocache_filename = intent.getStringExtra("net.exampledev.quranmp3.extra.AUDIO_CACHE_FILENAME");
+            String audiocache_filename = intent.getStringExtra("net.raldetix.quranmp3.extra.AUDIO_CACHE_FILENAME");
             boolean inactive = audiocache_filename == null || !audiocache_filename.equals(currentFileName);
 
-            if ("net.exampledev.quranmp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
+            if ("net.raldetix.quranmp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("net.raldetix.quranmp3.extra.FROM_URI");
 
                 // Marks the item DOWNLOADING and adds it to pendingDownloads, so downloads started
                 // elsewhere are also counted when they finish.
                 if (uri != null && uri.length() > 0 && (!inactive || cache.isAvailable(uri))) {
-                    String path = intent.getStringExtra("net.exampledev.quranmp3.extra.TO_PATH");
+                    String path = intent.getStringExtra("net.raldetix.quranmp3.extra.TO_PATH");
                     cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(uri);
                     Intent downloading = new Intent();
-                    downloading.setAction("net.exampledev.quranmp3.AudioCache.broadcast.DOWNLOADING");
+                    downloading.setAction("net.raldetix.quranmp3.AudioCache.broadcast.DOWNLOADING");
                     downloading.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloading.putExtra("net.exampledev.quranmp3.extra.FROM_URI", uri);
-                    downloading.putExtra("net.exampledev.quranmp3.extra.TO_PATH", path);
+                    downloading.putExtra("net.raldetix.quranmp3.extra.FROM_URI", uri);
+                    downloading.putExtra("net.raldetix.quranmp3.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(downloading);
                 }
             }
-            if ("net.exampledev.quranmp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
+            if ("net.raldetix.quranmp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("net.raldetix.quranmp3.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0 && (!inactive || cache.isAvailable(uri))) {
-                    String path = intent.getStringExtra("net.exampledev.quranmp3.extra.TO_PATH");
+                    String path = intent.getStringExtra("net.raldetix.quranmp3.extra.TO_PATH");
                     // Marked merged before DOWNLOADED, so listeners that react to the status
                     // already see the merged flag.
                     cache.setMerged(uri, true);
                     cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 
-                    if (intent.getBooleanExtra("net.exampledev.quranmp3.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = intent.getParcelableExtra("net.exampledev.quranmp3.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("net.raldetix.quranmp3.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = intent.getParcelableExtra("net.raldetix.quranmp3.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
                             try {
@@ -215,13 +215,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // the download belongs to another cache file: let the updater record it there
                 if (inactive) {
-                    String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.TO_PATH");
+                    String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.TO_PATH");
 
                     if (audiocache_filename != null && !audiocache_filename.isEmpty() &&
                             uri != null && !uri.isEmpty() &&
                             filename != null && !filename.isEmpty()
                     ) {
-                        Intent updater = new Intent("net.exampledev.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        Intent updater = new Intent("net.raldetix.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheUpdater.class);
@@ -231,22 +231,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (intent != null) {
                             updater.putExtras(intent.getExtras());
                         }
-                        updater.putExtra("net.exampledev.quranmp3.extra.AUDIO_CACHE_FILENAME", audiocache_filename);
-                        updater.putExtra("net.exampledev.quranmp3.extra.KEY", uri);
-                        updater.putExtra("net.exampledev.quranmp3.extra.PATH", filename);
+                        updater.putExtra("net.raldetix.quranmp3.extra.AUDIO_CACHE_FILENAME", audiocache_filename);
+                        updater.putExtra("net.raldetix.quranmp3.extra.KEY", uri);
+                        updater.putExtra("net.raldetix.quranmp3.extra.PATH", filename);
                         ContextCompat.startForegroundService(AudioCacheService.this, updater);
                     }
                 }
             }
-            if ("net.exampledev.quranmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
+            if ("net.raldetix.quranmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = intent.getStringExtra("net.raldetix.quranmp3.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0 && (!inactive || cache.isAvailable(uri))) {
                     // Both values are cast to int for the notification progress bar, so files of 2
                     // GiB or more overflow. With 0 total bytes the bar shows an empty maximum.
-                    long progress = intent.getLongExtra("net.exampledev.quranmp3.extra.PROGRESS_BYTES", 0);
-                    long size = intent.getLongExtra("net.exampledev.quranmp3.extra.TOTAL_BYTES", 0);
-                    String path = intent.getStringExtra("net.exampledev.quranmp3.extra.TO_PATH");
+                    long progress = intent.getLongExtra("net.raldetix.quranmp3.extra.PROGRESS_BYTES", 0);
+                    long size = intent.getLongExtra("net.raldetix.quranmp3.extra.TOTAL_BYTES", 0);
+                    String path = intent.getStringExtra("net.raldetix.quranmp3.extra.TO_PATH");
                     // Only the last path segment is shown. For "a/b/c.mp3" the text is "c.mp3".
                     // Backslashes are tried only when there is no forward slash.
                     String name = "";
@@ -271,8 +271,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            if ("net.exampledev.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
+            if ("net.raldetix.quranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("net.raldetix.quranmp3.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0 && (!inactive || cache.isAvailable(uri))) {
                     cache.setStatus(uri, CacheItem.CacheState.CANCELLED);
@@ -298,21 +298,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            if ("net.exampledev.quranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
+            if ("net.raldetix.quranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("net.raldetix.quranmp3.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0 && (!inactive || cache.isAvailable(uri))) {
                     cache.setStatus(uri, CacheItem.CacheState.ERROR);
-                    String message = intent.getStringExtra("net.exampledev.quranmp3.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("net.raldetix.quranmp3.extra.ERROR_MESSAGE");
 
                     // A non-empty downloader message is sent in the FILE extra, which
                     // broadcastErrorMessage otherwise uses for the file. Without a message the
                     // generic empty error is sent.
                     if (message != null && message.length() > 0) {
                         Intent error = new Intent();
-                        error.setAction("net.exampledev.quranmp3.AudioCache.broadcast.ERROR");
+                        error.setAction("net.raldetix.quranmp3.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("net.exampledev.quranmp3.extra.FILE", message);
+                        error.putExtra("net.raldetix.quranmp3.extra.ERROR_MESSAGE", message).putExtra("net.raldetix.quranmp3.extra.FILE", uri);
                         broadcastManager.sendBroadcast(error);
                     } else {
                         broadcastError();
@@ -350,15 +350,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("net.exampledev.quranmp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+            if ("net.raldetix.quranmp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
                     Intent saved = new Intent();
-                    saved.setAction("net.exampledev.quranmp3.AudioCache.broadcast.SAVED");
+                    saved.setAction("net.raldetix.quranmp3.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
-                    saved.putExtra("net.exampledev.quranmp3.extra.FILENAME", filename);
+                    saved.putExtra("net.raldetix.quranmp3.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(saved);
                     savingFileName = "";
 
@@ -370,8 +370,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            if ("net.exampledev.quranmp3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+            if ("net.raldetix.quranmp3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFileName)) {
                     broadcastCancelled(filename);
@@ -383,8 +383,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            if ("net.exampledev.quranmp3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+            if ("net.raldetix.quranmp3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFileName)) {
                     broadcastError();
@@ -408,13 +408,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("net.exampledev.quranmp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+            if ("net.raldetix.quranmp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.FILENAME");
 
                 // A merge-and-delete load makes the loaded file's map active, merges the current
                 // map into it, and registers it under currentFileName. The source file is then
                 // deleted and marked not found so it is never merged twice.
-                if (intent.getBooleanExtra("net.exampledev.quranmp3.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("net.raldetix.quranmp3.extra.MERGE_AND_DELETE", false)) {
                     boolean deleteFile = false;
 
                     // The current file is never merge-deleted. That would delete the file that
@@ -474,20 +474,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            if ("net.exampledev.quranmp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+            if ("net.raldetix.quranmp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.FILENAME");
 
                 if (filename != null && filename.equals(loadingFileName)) {
                     broadcastCancelled(filename);
                     loadingFileName = "";
                 }
             }
-            if ("net.exampledev.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+            if ("net.raldetix.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.FILENAME");
 
                 // A merge source that is missing is marked so mergeAndDeleteCache does not retry
                 // it. A missing normal load is reported only when it is the load in progress.
-                if (intent.getBooleanExtra("net.exampledev.quranmp3.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("net.raldetix.quranmp3.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (filename != null && filename.equals(loadingFileName)) {
@@ -496,12 +496,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            if ("net.exampledev.quranmp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+            if ("net.raldetix.quranmp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.FILENAME");
 
                 // Errors from merge-and-delete loads are not reported, so a retry later stays
                 // possible because the file is not marked.
-                if (!intent.getBooleanExtra("net.exampledev.quranmp3.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("net.raldetix.quranmp3.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
@@ -520,14 +520,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("net.exampledev.quranmp3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.KEY");
+            if ("net.raldetix.quranmp3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String uri = intent.getStringExtra("net.raldetix.quranmp3.extra.KEY");
 
                 if (uri != null && uri.length() > 0) {
-                    String path = intent.getStringExtra("net.exampledev.quranmp3.extra.PATH");
+                    String path = intent.getStringExtra("net.raldetix.quranmp3.extra.PATH");
 
-                    if (intent.getBooleanExtra("net.exampledev.quranmp3.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = intent.getParcelableExtra("net.exampledev.quranmp3.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("net.raldetix.quranmp3.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = intent.getParcelableExtra("net.raldetix.quranmp3.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
                             try {
@@ -560,8 +560,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            if ("net.exampledev.quranmp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.KEY");
+            if ("net.raldetix.quranmp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("net.raldetix.quranmp3.extra.KEY");
 
                 if (uri != null && uri.length() > 0) {
                     if (isDownloading(uri)) {
@@ -582,8 +582,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            if ("net.exampledev.quranmp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.KEY");
+            if ("net.raldetix.quranmp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("net.raldetix.quranmp3.extra.KEY");
 
                 if (uri != null && uri.length() > 0) {
                     if (isDownloading(uri)) {
@@ -642,11 +642,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Each receiver is registered once and unregistered in onDestroy. The null checks after
         // creation always pass.
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.exampledev.quranmp3.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("net.exampledev.quranmp3.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("net.exampledev.quranmp3.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("net.exampledev.quranmp3.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("net.exampledev.quranmp3.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.raldetix.quranmp3.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("net.raldetix.quranmp3.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("net.raldetix.quranmp3.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("net.raldetix.quranmp3.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("net.raldetix.quranmp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
@@ -655,9 +655,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.exampledev.quranmp3.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.raldetix.quranmp3.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("net.raldetix.quranmp3.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("net.raldetix.quranmp3.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
 
@@ -667,10 +667,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.exampledev.quranmp3.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.raldetix.quranmp3.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("net.raldetix.quranmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("net.raldetix.quranmp3.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("net.raldetix.quranmp3.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
 
@@ -680,9 +680,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("net.exampledev.quranmp3.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("net.exampledev.quranmp3.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.raldetix.quranmp3.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("net.raldetix.quranmp3.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("net.raldetix.quranmp3.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
@@ -730,18 +730,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // throw, but every branch returns START_NOT_STICKY.
         final String action = intent.getAction();
 
-        if (action.equals("net.exampledev.quranmp3.AudioCache.action.START")) {
+        if (action.equals("net.raldetix.quranmp3.AudioCache.action.START")) {
             return Service.START_NOT_STICKY;
         }
-        if (action.equals("net.exampledev.quranmp3.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+        if (action.equals("net.raldetix.quranmp3.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.FILENAME");
 
             // With no filename given, the current file is used. If neither is set, saveFile gets
             // an empty name and startSaver does nothing.
             if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
-            if (intent.getBooleanExtra("net.exampledev.quranmp3.extra.ONLY_IF_CHANGED", false)) {
+            if (intent.getBooleanExtra("net.raldetix.quranmp3.extra.ONLY_IF_CHANGED", false)) {
                 if (!hasUnsavedChanges()) {
                     return Service.START_NOT_STICKY;
                 }
@@ -749,8 +749,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saveFile(filename);
             return Service.START_NOT_STICKY;
         }
-        if (action.equals("net.exampledev.quranmp3.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("net.exampledev.quranmp3.extra.FILENAME");
+        if (action.equals("net.raldetix.quranmp3.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.FILENAME");
 
             if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
@@ -758,19 +758,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadCache(filename);
             return Service.START_NOT_STICKY;
         }
-        if (action.equals("net.exampledev.quranmp3.AudioCache.action.SET_ITEM")) {
+        if (action.equals("net.raldetix.quranmp3.AudioCache.action.SET_ITEM")) {
             return Service.START_NOT_STICKY;
         }
-        if (action.equals("net.exampledev.quranmp3.AudioCache.action.DOWNLOAD")) {
-            String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("net.exampledev.quranmp3.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("net.exampledev.quranmp3.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("net.exampledev.quranmp3.extra.AUTOPLAY_INTENT");
+        if (action.equals("net.raldetix.quranmp3.AudioCache.action.DOWNLOAD")) {
+            String uri = intent.getStringExtra("net.raldetix.quranmp3.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("net.raldetix.quranmp3.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("net.raldetix.quranmp3.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("net.raldetix.quranmp3.extra.AUTOPLAY_INTENT");
             startDownload(uri, overwrite, autoplay, autoplayIntent);
             return Service.START_NOT_STICKY;
         }
-        if (action.equals("net.exampledev.quranmp3.AudioCache.action.DELETE")) {
-            String uri = intent.getStringExtra("net.exampledev.quranmp3.extra.FROM_URI");
+        if (action.equals("net.raldetix.quranmp3.AudioCache.action.DELETE")) {
+            String uri = intent.getStringExtra("net.raldetix.quranmp3.extra.FROM_URI");
             deleteCachedFile(uri);
             return Service.START_NOT_STICKY;
         }
@@ -856,11 +856,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (service != null) {
             service.saveIfChanged();
         } else {
-            Intent intent = new Intent("net.exampledev.quranmp3.AudioCache.action.SAVE_CACHE",
+            Intent intent = new Intent("net.raldetix.quranmp3.AudioCache.action.SAVE_CACHE",
                     null,
                     context.getApplicationContext(),
                     AudioCacheService.class);
-            intent.putExtra("net.exampledev.quranmp3.extra.ONLY_IF_CHANGED", true);
+            intent.putExtra("net.raldetix.quranmp3.extra.ONLY_IF_CHANGED", true);
             context.startService(intent);
         }
     }
@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The saver service is expected to look the map up by filename, so it is registered
             // before the intent is sent.
             registerCacheMap(filename, map);
-            intent.putExtra("net.exampledev.quranmp3.extra.FILENAME", filename);
+            intent.putExtra("net.raldetix.quranmp3.extra.FILENAME", filename);
             savingFileName = filename;
             // The saver is started as a foreground service, so it is expected to call
             // startForeground itself.
@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0 &&
                 !filename.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("net.exampledev.quranmp3.extra.FILENAME", filename);
+            intent.putExtra("net.raldetix.quranmp3.extra.FILENAME", filename);
             loadingFileName = filename;
             startService(intent);
 
@@ -923,8 +923,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Throws on a null filename. Files marked not found and the current file are skipped.
         if (filename.length() > 0 && !isMarkedNotFound(this, filename) && !filename.equals(currentFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("net.exampledev.quranmp3.extra.FILENAME", filename);
-            intent.putExtra("net.exampledev.quranmp3.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("net.raldetix.quranmp3.extra.FILENAME", filename);
+            intent.putExtra("net.raldetix.quranmp3.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
@@ -952,61 +952,61 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void broadcastAlreadyInCache(final String uri, final String path) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("net.raldetix.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FROM_URI", uri);
-        intent.putExtra("net.exampledev.quranmp3.extra.TO_PATH", path);
+        intent.putExtra("net.raldetix.quranmp3.extra.FROM_URI", uri);
+        intent.putExtra("net.raldetix.quranmp3.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(final String filename) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.LOADED");
+        intent.setAction("net.raldetix.quranmp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FILENAME", filename);
+        intent.putExtra("net.raldetix.quranmp3.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(final String uri, final String path) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("net.raldetix.quranmp3.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FROM_URI", uri);
-        intent.putExtra("net.exampledev.quranmp3.extra.TO_PATH", path);
+        intent.putExtra("net.raldetix.quranmp3.extra.FROM_URI", uri);
+        intent.putExtra("net.raldetix.quranmp3.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(final String filename) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.CANCELLED");
+        intent.setAction("net.raldetix.quranmp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FILENAME", filename);
+        intent.putExtra("net.raldetix.quranmp3.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(final String uri, final String path) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.DELETED");
+        intent.setAction("net.raldetix.quranmp3.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FROM_URI", uri);
-        intent.putExtra("net.exampledev.quranmp3.extra.TO_PATH", path);
+        intent.putExtra("net.raldetix.quranmp3.extra.FROM_URI", uri);
+        intent.putExtra("net.raldetix.quranmp3.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.ERROR");
+        intent.setAction("net.raldetix.quranmp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.FILE", "");
+        intent.putExtra("net.raldetix.quranmp3.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(final String file, String message) {
         Intent intent = new Intent();
-        intent.setAction("net.exampledev.quranmp3.AudioCache.broadcast.ERROR");
+        intent.setAction("net.raldetix.quranmp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.exampledev.quranmp3.extra.ERROR_MESSAGE", message);
-        intent.putExtra("net.exampledev.quranmp3.extra.FILE", file);
+        intent.putExtra("net.raldetix.quranmp3.extra.ERROR_MESSAGE", message);
+        intent.putExtra("net.raldetix.quranmp3.extra.FILE", file);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1114,7 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (pendingDownloads == null) {
             // pendingDownloads is a set, so adding the same URI twice keeps only one entry, while
             // activeDownloads still counts each start.
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(uri);
     }
@@ -1158,22 +1158,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String path = cache.createPartialPath(uri);
                 cache.setPartialPath(uri, path);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("net.exampledev.quranmp3.extra.FROM_URI", uri);
-                intent.putExtra("net.exampledev.quranmp3.extra.TO_PATH", cache.getFilePath(uri));
-                intent.putExtra("net.exampledev.quranmp3.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("net.exampledev.quranmp3.extra.AUTOPLAY", autoplay);
-                intent.putExtra("net.exampledev.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                intent.putExtra("net.exampledev.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("net.raldetix.quranmp3.extra.FROM_URI", uri);
+                intent.putExtra("net.raldetix.quranmp3.extra.TO_PATH", cache.getFilePath(uri));
+                intent.putExtra("net.raldetix.quranmp3.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("net.raldetix.quranmp3.extra.AUTOPLAY", autoplay);
+                intent.putExtra("net.raldetix.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intent.putExtra("net.raldetix.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    intent.putExtra("net.exampledev.quranmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    intent.putExtra("net.raldetix.quranmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // Always false for the downloader, even when the caller asked to overwrite. The
                 // overwrite flag only bypasses the is-cached check above.
-                intent.putExtra("net.exampledev.quranmp3.extra.OVERWRITE", false);
+                intent.putExtra("net.raldetix.quranmp3.extra.OVERWRITE", false);
                 ArrayList<String> unacceptable_mime_types = new ArrayList<>();
                 // Rejects HTML responses, such as error pages served in place of audio.
                 unacceptable_mime_types.add("text/html");
-                intent.putStringArrayListExtra("net.exampledev.quranmp3.extra.UNACCEPTABLE_MIME_TYPES",
+                intent.putStringArrayListExtra("net.raldetix.quranmp3.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptable_mime_types);
                 startService(intent);
                 addPendingDownload(uri);
@@ -1190,19 +1190,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Only QUEUED or DOWNLOADING items are cancelled. Cleanup follows when the downloader
             // broadcasts CANCELLED.
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-                Intent intent = new Intent("net.exampledev.quranmp3.FileDownloader.action.CANCEL",
+                Intent intent = new Intent("net.raldetix.quranmp3.FileDownloader.action.CANCEL",
                         null,
                         getApplicationContext(),
                         FileDownloader.class);
-                intent.putExtra("net.exampledev.quranmp3.extra.FROM_URI", uri);
-                intent.putExtra("net.exampledev.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("net.exampledev.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intent.putExtra("net.raldetix.quranmp3.extra.FROM_URI", uri);
+                intent.putExtra("net.raldetix.quranmp3.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("net.raldetix.quranmp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(intent);
             }
         }
     }
 
-    public String getCacheDir() {
+    public String getAudioCacheDir() {
         return cache != null ? cache.getCacheDir() : "";
     }
 

@@ -110,8 +110,8 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 			try
 			{
 				long loadingTimestamp = System.currentTimeMillis();
-				loader.load(this, playlistFilename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.readHeader(this, playlistFilename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Age is measured from when loading started, not when it finished, so a slow
 					// load does not make a playlist look older. A negative value means the stored
@@ -369,7 +369,7 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 			// cancels loading but not saving:
 			if (loader != null)
 			{
-				if (loader.isPending() || loader.isRunning())
+				if (loader.isStarted() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
 				}
@@ -378,7 +378,7 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 
 		if (expander != null)
 		{
-			if (expander.isPending() || expander.isRunning())
+			if (expander.isStarted() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -539,13 +539,13 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 								resourcesIdOfTrackTypeToAdd);
 							
 							// pass some of the original info to the expander:
-							expander.audioPath = originalPlaylist.audioPath;
+							expander.folder = originalPlaylist.folder;
 							expander.cachePath = originalPlaylist.cachePath;
 							expander.expansionPending = originalPlaylist.expansionPending;
 							expander.linesPerBatch = originalPlaylist.linesPerBatch;
 							playlist = expander
 								.addTracks(filenamesToAdd, titlesToAdd, descriptionsToAdd, trackTypesToAdd)	// do the merge
-								.toPlaylist();
+								.build();
 						}
 					}
 				}

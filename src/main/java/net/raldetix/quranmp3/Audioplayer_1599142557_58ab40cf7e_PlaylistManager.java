@@ -17,13 +17,13 @@ import java.io.IOException;
  */
 public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentService
 {
-    private static final String ACTION_PREFIX = "net.example.quranmp3.Audioplayer_1599142557_58ab40cf7e.PlaylistManager.";
+    private static final String ACTION_PREFIX = "net.raldetix.quranmp3.Audioplayer_1599142557_58ab40cf7e.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String EXTRA_PREFIX = "net.example.quranmp3.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "net.raldetix.quranmp3.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -92,14 +92,14 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
         // writing. Loading and expanding are still cancelled.
         if (this.status != PlaylistStatus.SAVING) { // Don't cancel in-progress saving.
             // cancel loading
-            if (fileHandler != null && (fileHandler.isReading() || fileHandler.isWriting())) {
+            if (fileHandler != null && (fileHandler.isStarted() || fileHandler.isRunning())) {
                 fileHandler.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
             // cancel expanding
-            if ((expander.isPending() || expander.isRunning())) {
+            if ((expander.isStarted() || expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -188,9 +188,9 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
                             final String[] trackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
 
                             expander.description = p.description;
-                            expander.artist = p.artist;
+                            expander.author = p.author;
                             expander.album = p.album;
-                            expander.coverImage = p.coverImage;
+                            expander.imageUrl = p.imageUrl;
 
                             expanded = expander.addTracks(files, titleStrings,
                                 descriptionStrings, trackTypes).build();
@@ -293,7 +293,7 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
         if (fileHandler != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileHandler.open(this, filename);
+                fileHandler.readHeader(this, filename);
                 if (! fileHandler.isCancelled() && ! fileHandler.isFailed()) {
                     long loadedMillis = fileHandler.timestamp;
                     // A negative diff means the file timestamp is ahead of the clock. That also
@@ -307,7 +307,7 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
                     } else {
                         // The contents are read only when the file is fresh. When it is stale, p
                         // stays null and the caller broadcasts PLAYLIST_NOT_LOADED.
-                        p = fileHandler.read(this);
+                        p = fileHandler.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }

@@ -108,7 +108,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingAudioItem;
-    TrackInfoTask trackInfoTask;
+    LoaderTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -166,7 +166,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service, so audioService can be null if
             // that reference is empty; the null check below covers that case.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             debugTraceEnabled();
             if (playlist != null && audioService != null) {
@@ -176,7 +176,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                 // and play state carry over. A different playlist in the service is left
                 // untouched.
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setCacheEnabled(usesAudioCache());
@@ -227,17 +227,17 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // The working cache file is selected first and this screen's cache file is then merged
             // into it; both calls run again in onStart when the cache is already bound.
-            cacheService.selectFile(AUDIO_CACHE_FILENAME);
-            cacheService.mergeCache(CACHE_FILENAME);
+            cacheService.switchCache(AUDIO_CACHE_FILENAME);
+            cacheService.mergeAndDeleteCache(CACHE_FILENAME);
             usesAudioCache();
             // Caching is turned on in the audio service only when that service is playing this
             // screen's playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -313,21 +313,21 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int track, String expandedText) {
-        Intent intent = new Intent("net.samplepublisher.quranmp3.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("net.samplepublisher.quranmp3.extra.TRACK_INDEX", track);
-        intent.putExtra("net.samplepublisher.quranmp3.extra.PLAYER_TYPE", PLAYER_TYPE);
+        Intent intent = new Intent("net.raldetix.quranmp3.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("net.raldetix.quranmp3.extra.TRACK_INDEX", track);
+        intent.putExtra("net.raldetix.quranmp3.extra.PLAYER_TYPE", PLAYER_TYPE);
         if (playlist != null) {
-            intent.putExtra("net.samplepublisher.quranmp3.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("net.raldetix.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("net.samplepublisher.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37190_PlaylistManager.getActionPrefix());
+        intent.putExtra("net.raldetix.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37190_PlaylistManager.getActionPrefix());
         if (expandedText != null && !expandedText.isEmpty()) {
-            intent.putExtra("net.samplepublisher.quranmp3.extra.TITLE", expandedText);
+            intent.putExtra("net.raldetix.quranmp3.extra.TITLE", expandedText);
         }
         Intent loadIntent = Podcast37190_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         // The load intent gets its own unique request code, so the service can reload this
         // playlist from PLAYLIST_FILENAME when started from a notification with no screen open.
         PendingIntent loadPendingIntent = PendingIntent.getService(context, UniqueIdGenerator.next(), loadIntent, 0);
-        intent.putExtra("net.samplepublisher.quranmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+        intent.putExtra("net.raldetix.quranmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
 
@@ -343,7 +343,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
             String title = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String date = audioItem.date;
+            String date = audioItem.pubDate;
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasDate = (date != null && date.length() > 0);
@@ -461,14 +461,14 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
      * when track info was showing or being fetched.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.action.LOAD", null, this, Podcast37190_PlaylistManager.class);
-        intent.putExtra("net.samplepublisher.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("net.samplepublisher.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        Intent intent = new Intent("net.raldetix.quranmp3.Podcast37190.PlaylistManager.action.LOAD", null, this, Podcast37190_PlaylistManager.class);
+        intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -535,8 +535,8 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the track title and the song title are placed on separate lines
             // with a blank line between them.
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getName().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getName() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
@@ -579,7 +579,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -597,7 +597,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:net.samplepublisher.quranmp3"));
+                        intent.setData(Uri.parse("package:net.raldetix.quranmp3"));
                         startActivityForResult(intent, REQUEST_CODE_TURN_ON_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -636,22 +636,22 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
                 // This is a static call placed before the identity comparison below.
-                Playlist.ensureLoaded();
+                Playlist.initialize();
                 // When the service's copy is not identical to this screen's playlist, the
                 // service's current track is carried into newPlaylist. A playlist that is not the
                 // same playlist is never handed to the service.
-                if (!pl.isIdentical(playlist)) {
-                    if (!pl.isSamePlaylist(newPlaylist)) {
+                if (!pl.isEqualTo(playlist)) {
+                    if (!pl.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = pl.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is still
                     // the item it is playing. Otherwise the current item is looked up in the new
                     // list, first as the same item and then by uri.
-                    if (index == -1 || !AudioItem.sameItem(pl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(pl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -667,7 +667,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                 }
                 // The service's play state is copied into the new playlist, so the context menu
                 // reads the right state from playlist.state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -698,13 +698,13 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
             audioService.playerType = PLAYER_TYPE;
             audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("net.samplepublisher.quranmp3.extra.TRACK_INDEX", position);
+            intent.putExtra("net.raldetix.quranmp3.extra.TRACK_INDEX", position);
             if (cacheService != null) {
                 // A saved position of 0 or more resumes playback there; a negative value means
                 // there is nothing to resume.
-                int seekTo = cacheService.getSavedPosition(audioItem.uri);
+                int seekTo = cacheService.getProgress(audioItem.uri);
                 if (seekTo >= 0) {
-                    intent.putExtra("net.samplepublisher.quranmp3.extra.SEEK_TO", seekTo);
+                    intent.putExtra("net.raldetix.quranmp3.extra.SEEK_TO", seekTo);
                 }
             }
             startService(intent);
@@ -727,16 +727,16 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isLiveStream()) {
+                    if (!audioItem.source.isStream()) {
                         // A ringtone cannot be set on a device without telephony, but notification
                         // and alarm sounds still can.
                         if (!hasTelephony() && type == RINGTONE_TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("net.samplepublisher.quranmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("net.samplepublisher.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("net.samplepublisher.quranmp3.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("net.raldetix.quranmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("net.raldetix.quranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("net.raldetix.quranmp3.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     } else {
@@ -795,21 +795,21 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
      * the EXPAND action reads this state together with the track resources named in the extras.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("net.raldetix.quranmp3.Podcast37190.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast37190_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Podcast37190/podcast_playlist_3";
-        expander.kind = Playlist.PlaylistKind.MANUAL;
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.episodeClassName = "net.raldetix.quranmp3.Podcast37190_Episode";
         Podcast37190_PlaylistManager.setCachedPlaylist(expander.build());
-        intent.putExtra("net.samplepublisher.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37190_track_files);
-        intent.putExtra("net.samplepublisher.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37190_track_titles);
-        intent.putExtra("net.samplepublisher.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37190_track_descriptions);
-        intent.putExtra("net.samplepublisher.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast37190_track_types);
-        intent.putExtra("net.samplepublisher.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("net.samplepublisher.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37190_track_files);
+        intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37190_track_titles);
+        intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37190_track_descriptions);
+        intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast37190_track_types);
+        intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshSpinner();
     }
@@ -834,10 +834,10 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay only takes over a stopped service, or a paused one that is playing
                 // another playlist. It never interrupts playback already running.
-                if (audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
+                if (audioService.isIdle() || audioService.isPaused() && !isOurPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -847,8 +847,8 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                 if (!playFirstOnLoad) {
                     return;
                 }
-                boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
+                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isIdle() || audioService.isPaused() && !isOurPlaylist) {
                     playTrack(0);
                 }
             }
@@ -916,7 +916,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -945,7 +945,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         // If the menu item is not built yet, refreshInProgress carries the request until
         // onCreateOptionsMenu runs.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             // the menu item is not ready yet; show the spinner once it is
@@ -955,14 +955,14 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView((View) null);
         }
         refreshInProgress = false;
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.action.SAVE", null, this, Podcast37190_PlaylistManager.class);
-        intent.putExtra("net.samplepublisher.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent("net.raldetix.quranmp3.Podcast37190.PlaylistManager.action.SAVE", null, this, Podcast37190_PlaylistManager.class);
+        intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist to save is passed through the manager's static cache, not through the
         // intent.
         Podcast37190_PlaylistManager.setCachedPlaylist(playlist);
@@ -996,7 +996,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                 boolean isPlayingThisTrack = true;
                 // Remote tracks that are not downloaded get the download and stream options. Local
                 // or downloaded tracks get the play and delete options instead.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri)) {
                     if (downloadMenuEnabled) {
                         String fromUri = audioItem.uri;
                         CacheItem.CacheState cacheState;
@@ -1004,7 +1004,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                         // Download is offered only when the track is not already queued,
                         // downloading, downloaded or playing.
                         if (cacheService != null
-                                && (cacheState = cacheService.getCacheState(fromUri)) != CacheItem.CacheState.QUEUED
+                                && (cacheState = cacheService.getItemStatus(fromUri)) != CacheItem.CacheState.QUEUED
                                 && cacheState != CacheItem.CacheState.DOWNLOADING
                                 && cacheState != CacheItem.CacheState.DOWNLOADED
                                 && cacheState != CacheItem.CacheState.PLAYING) {
@@ -1015,7 +1015,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                         if (enableDownloadMenuItem) {
                             // Download-and-play is left out while the track is streaming, because
                             // it is already playing.
-                            if (cacheService.getCacheState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getItemStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(AUDIO_DOWNLOAD_AND_PLAY_ITEM, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(AUDIO_DOWNLOAD_ITEM, position, 0, R.string.audio_context_menu_download);
@@ -1024,7 +1024,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
                     String fromUri1 = audioItem.uri;
                     boolean downloadInProgress = cacheService != null
-                            && cacheService.getCacheState(fromUri1) == CacheItem.CacheState.DOWNLOADING;
+                            && cacheService.getItemStatus(fromUri1) == CacheItem.CacheState.DOWNLOADING;
                     if (downloadInProgress) {
                         menu.add(AUDIO_CANCEL_DOWNLOAD_ITEM, position, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -1033,7 +1033,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     CacheItem.CacheState streamState;
                     boolean enableStreamMenuItem;
                     if (cacheService != null
-                            && (streamState = cacheService.getCacheState(fromUri2)) != CacheItem.CacheState.STREAMING
+                            && (streamState = cacheService.getItemStatus(fromUri2)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING) {
@@ -1047,7 +1047,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
                     // isPlayingThisTrack stays true only if the service holds this playlist and
                     // the current index is this row.
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isPlayingThisTrack = false;
                     }
                     if (isPlayingThisTrack && audioService.isPlaying()) {
@@ -1058,31 +1058,31 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(AUDIO_REWIND_ITEM, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(AUDIO_REWIND_ITEM, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isPlayingThisTrack = false;
                     }
-                    AudioService.State state = playlist.state;
-                    if (!isPlayingThisTrack || state != AudioService.State.Playing) {
+                    AudioService.PlayerState state = playlist.state;
+                    if (!isPlayingThisTrack || state != AudioService.PlayerState.Playing) {
                         menu.add(AUDIO_PLAY_ITEM, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isPlayingThisTrack) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
                             menu.add(AUDIO_PAUSE_ITEM, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlayerState.Stopped) {
                             menu.add(AUDIO_STOP_ITEM, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(AUDIO_REWIND_ITEM, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(AUDIO_REWIND_ITEM, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && cacheService.isCached(audioItem.uri)) {
                         menu.add(AUDIO_DELETE_ITEM, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1160,8 +1160,8 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("net.samplepublisher.quranmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.samplepublisher.quranmp3.extra.PLAYER_TYPE", PLAYER_TYPE);
+                    intent.putExtra("net.raldetix.quranmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("net.raldetix.quranmp3.extra.PLAYER_TYPE", PLAYER_TYPE);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1178,7 +1178,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1190,7 +1190,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1272,7 +1272,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                                 if (audioItem != null) {
                                     String text = buildNowPlayingText(audioItem);
                                     String trackName = text.length() == 0
-                                            ? getString(R.string.listening_to, AppLabels.getAppLabel(this, themeColor)) : text;
+                                            ? getString(R.string.listening_to, AppLabels.getLabel(this, themeColor)) : text;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, trackName);
@@ -1291,19 +1291,19 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     case AUDIO_DOWNLOAD_AND_PLAY_ITEM:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
                                 int requestCode = UniqueIdGenerator.next();
                                 PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, itemId, audioItem.title, requestCode);
                                 if (playPendingIntent != null) {
                                     if (cacheService != null) {
                                         // The play PendingIntent is handed to the cache service,
                                         // which uses it as the autoplay intent for this download.
-                                        cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                     } else {
-                                        intent = new Intent("net.samplepublisher.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("net.samplepublisher.quranmp3.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("net.samplepublisher.quranmp3.extra.AUTOPLAY", true);
-                                        intent.putExtra("net.samplepublisher.quranmp3.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                        intent = new Intent("net.raldetix.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("net.raldetix.quranmp3.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("net.raldetix.quranmp3.extra.AUTOPLAY", true);
+                                        intent.putExtra("net.raldetix.quranmp3.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(intent);
                                     }
                                     getEventName();
@@ -1318,11 +1318,11 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     case AUDIO_DOWNLOAD_ITEM:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
                                 if (cacheService == null) {
-                                    intent = new Intent("net.samplepublisher.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.samplepublisher.quranmp3.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("net.samplepublisher.quranmp3.extra.AUTOPLAY", false);
+                                    intent = new Intent("net.raldetix.quranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("net.raldetix.quranmp3.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("net.raldetix.quranmp3.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
                                     cacheService.download(audioItem.uri, false);
@@ -1349,7 +1349,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
                     case AUDIO_PAUSE_ITEM:
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setCacheEnabled(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1359,7 +1359,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
                     case AUDIO_STOP_ITEM:
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setCacheEnabled(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1373,16 +1373,16 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                             // Rewinding the current track seeks the player. Any other track only
                             // has its saved position reset to 0, and that needs a bound cache
                             // service.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = PLAYER_TYPE;
                                 audioService.setCacheEnabled(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.savePosition(playlist.getUri(itemId), 0);
+                                    cacheService.setProgress(playlist.uriAt(itemId), 0);
                                 }
                                 rewound = true;
                             } else if (cacheService != null) {
-                                cacheService.savePosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.uriAt(itemId), 0);
                                 rewound = true;
                             }
                             if (rewound) {
@@ -1399,11 +1399,11 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (cacheService == null) {
-                                    intent = new Intent("net.samplepublisher.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.samplepublisher.quranmp3.extra.FROM_URI", audioItem.uri);
+                                    intent = new Intent("net.raldetix.quranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("net.raldetix.quranmp3.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    cacheService.delete(audioItem.uri);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1436,7 +1436,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppLabels.getThemeColor(this);
+            themeColor = AppLabels.getDefaultThemeId(this);
         }
 
         boolean gettingTrackInfoWhenOrientationChanged = false;
@@ -1486,9 +1486,9 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Podcast37190/podcast_playlist_3";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Podcast37190_track_files, R.array.Podcast37190_track_titles,
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Podcast37190_track_files, R.array.Podcast37190_track_titles,
                         R.array.Podcast37190_track_descriptions, R.array.Podcast37190_track_types);
-                filledExpander.kind = Playlist.PlaylistKind.MANUAL;
+                filledExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 filledExpander.shuffleMode = getPlaybackOrder();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
                 filledExpander.episodeClassName = "net.raldetix.quranmp3.Podcast37190_Episode";
@@ -1508,7 +1508,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.load(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1523,22 +1523,22 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
             final Context context = this;
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(context)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(context)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         } else if (id == DIALOG_TRACK_INFO_GETTING) {
             ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
             dialog = gettingTrackInfoDialog;
@@ -1598,7 +1598,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.load(this, contentAdLayout);
     }
 
     @Override
@@ -1622,7 +1622,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean playing = false;
                 if (playlist != null && audioService != null) {
-                    boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isOurPlaylist && currentTrack != -1) {
                         playing = true;
@@ -1686,7 +1686,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -1702,7 +1702,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1867,16 +1867,17 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         } else if (id == DIALOG_TRACK_INFO_GETTING) {
             final AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isStream()) {
                     // Live streams are fetched only when the uri differs from lastBadHtml;
                     // otherwise empty metadata is shown at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingAudioItem = item;
-                        final WebPageReceiver receiver = new WebPageReceiver() {
+                        final ShoutcastTask.Listener receiver = new ShoutcastTask.Listener() {
                             @Override
-                            public void onWebPageReceived(final String plainText, final ShoutcastMetadata rec) {
+                            public void onMetadata(final ShoutcastMetadata rec) {
                                 showTrackInfo(item, rec);
                             }
+                            public void onStatus(final String message, final int code) { if (code == -3 || code == -1) lastBadHtml = message; }
                         };
                         final ShoutcastTask task = new ShoutcastTask(receiver);
                         trackInfoTask = task;
@@ -1887,13 +1888,11 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 pendingAudioItem = item;
-                final MetadataReceiver receiver = new MetadataReceiver() {
+                final TrackInfoListener receiver = new TrackInfoListener() {
                     @Override
-                    public void onMetadataReceived(final String mediaUri, final String title,
-                                                   final String albumTitle, final String artist, final String year,
-                                                   final String shoutcastStatus, final String description,
-                                                   final String encoding, final String channelCount, final String sampleRate,
-                                                   final String averageBitrate, final String maximumBitrate, final String minimumBitrate) {
+                    public void onTrackInfo(final TrackInfo info) {
+                                                   final String title = item.title, albumTitle = info.album, artist = info.artist, year = info.year;
+                                                   final String shoutcastStatus = null, description = item.description;
                         trackInfoTask = null;
                         pendingAudioItem = null;
                         removeDialog(DIALOG_TRACK_INFO_GETTING);
@@ -1938,7 +1937,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                 }
-                StreamMetadataTask task = new StreamMetadataTask(receiver);
+                FileMetadataTask task = new FileMetadataTask(receiver);
                 trackInfoTask = task;
                 task.execute(item.uri);
                 return;
@@ -1962,7 +1961,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         if (gotoItem != null) {
             boolean playing = false;
             if (playlist != null && audioService != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     int currentTrack = playlist.getCurrentIndex();
                     if (currentTrack != -1) {
                         playing = true;
@@ -2006,7 +2005,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Podcast37190_PlaylistManager.readStatus(this);
             // After a restart, an expanded but unsaved playlist is expanded again, and a saved one
             // is reloaded if it is older than a day.
@@ -2077,8 +2076,8 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         // arrives.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("net.samplepublisher.quranmp3.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.samplepublisher.quranmp3.extra.PLAYER_TYPE", PLAYER_TYPE);
+            Intent intent = new Intent("net.raldetix.quranmp3.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.raldetix.quranmp3.extra.PLAYER_TYPE", PLAYER_TYPE);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -2086,23 +2085,23 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         // only the cache files are selected and merged again.
         if (!cacheBound && !cacheStarted) {
             cacheStarted = true;
-            Intent intent = new Intent("net.samplepublisher.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("net.raldetix.quranmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(intent);
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.selectFile(AUDIO_CACHE_FILENAME);
-            cacheService.mergeCache(CACHE_FILENAME);
+            cacheService.switchCache(AUDIO_CACHE_FILENAME);
+            cacheService.mergeAndDeleteCache(CACHE_FILENAME);
         }
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("net.samplepublisher.quranmp3.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("net.samplepublisher.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("net.samplepublisher.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("net.samplepublisher.quranmp3.AudioCache.broadcast.DELETED");
-            filter.addAction("net.samplepublisher.quranmp3.AudioCache.broadcast.LOADED");
-            filter.addAction("net.samplepublisher.quranmp3.AudioCache.broadcast.CANCELLED");
-            filter.addAction("net.samplepublisher.quranmp3.AudioCache.broadcast.ERROR");
+            filter.addAction("net.raldetix.quranmp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.raldetix.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.raldetix.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("net.raldetix.quranmp3.AudioCache.broadcast.DELETED");
+            filter.addAction("net.raldetix.quranmp3.AudioCache.broadcast.LOADED");
+            filter.addAction("net.raldetix.quranmp3.AudioCache.broadcast.CANCELLED");
+            filter.addAction("net.raldetix.quranmp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             // All receivers use the local broadcast manager and are removed in onStop, so they
@@ -2112,11 +2111,11 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("net.samplepublisher.quranmp3.broadcast.STATE_CHANGED");
-            filter.addAction("net.samplepublisher.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("net.samplepublisher.quranmp3.broadcast.POSITION_CHANGED");
-            filter.addAction("net.samplepublisher.quranmp3.broadcast.TRACK_CHANGED");
-            filter.addAction("net.samplepublisher.quranmp3.broadcast.ERROR");
+            filter.addAction("net.raldetix.quranmp3.broadcast.STATE_CHANGED");
+            filter.addAction("net.raldetix.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("net.raldetix.quranmp3.broadcast.POSITION_CHANGED");
+            filter.addAction("net.raldetix.quranmp3.broadcast.TRACK_CHANGED");
+            filter.addAction("net.raldetix.quranmp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2124,8 +2123,8 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("net.samplepublisher.quranmp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("net.samplepublisher.quranmp3.SetRingtoneService.ERROR");
+            filter.addAction("net.raldetix.quranmp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("net.raldetix.quranmp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2133,11 +2132,11 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.broadcast.ERROR");
+            filter.addAction("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) localBroadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2228,8 +2227,8 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("net.samplepublisher.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("net.samplepublisher.quranmp3.SetRingtoneService.ERROR".equals(action)) {
+            if ("net.raldetix.quranmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("net.raldetix.quranmp3.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2242,12 +2241,12 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean startIfPlaying = false;
 
                 if (audioService == null) {
                     startIfPlaying = false;
-                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                     startIfPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2271,15 +2270,15 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     supportInvalidateOptionsMenu();
                 }
 
-            } else if ("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
 
-            } else if ("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startIfPlaying = false;
 
                 if (audioService == null) {
                     startIfPlaying = false;
-                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                     startIfPlaying = true;
                 }
 
@@ -2303,10 +2302,10 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
                 hideRefreshSpinner();
 
-            } else if ("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("net.samplepublisher.quranmp3.Podcast37190.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String playlistStatusName = intent.getStringExtra("net.samplepublisher.quranmp3.PlaylistManager.extra.STATUS");
+            } else if ("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String playlistStatusName = intent.getStringExtra("net.raldetix.quranmp3.PlaylistManager.extra.STATUS");
                 if (playlistStatusName != null) {
                     // valueOf throws on a name that is not a PlaylistStatus constant.
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(playlistStatusName);
@@ -2332,30 +2331,30 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
             usesAudioCache();
             String action = intent.getAction();
             Playlist pl;
-            if ("net.samplepublisher.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("net.raldetix.quranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("net.samplepublisher.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action)
-                    || "net.samplepublisher.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = intent.getStringExtra("net.samplepublisher.quranmp3.extra.FROM_URI");
+            } else if ("net.raldetix.quranmp3.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "net.raldetix.quranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String fromUri = intent.getStringExtra("net.raldetix.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     pl = playlist;
                     if (pl != null) {
                         pl.indexOfUri(fromUri);
                     }
                 }
-            } else if ("net.samplepublisher.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri = intent.getStringExtra("net.samplepublisher.quranmp3.extra.FROM_URI");
+            } else if ("net.raldetix.quranmp3.AudioCache.broadcast.DELETED".equals(action)) {
+                String fromUri = intent.getStringExtra("net.raldetix.quranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     pl = playlist;
                     if (pl != null && pl.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast37190.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if ("net.samplepublisher.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("net.samplepublisher.quranmp3.extra.FILENAME");
+            } else if ("net.raldetix.quranmp3.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.FILENAME");
                 // Only this screen's two cache files trigger a resync.
                 if (filename != null && (filename.equals(AUDIO_CACHE_FILENAME) || (filename.equals(CACHE_FILENAME)))) {
                     startCacheSync();
@@ -2364,9 +2363,9 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if ("net.samplepublisher.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-            } else if ("net.samplepublisher.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("net.samplepublisher.quranmp3.extra.ERROR_MESSAGE");
+            } else if ("net.raldetix.quranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
+            } else if ("net.raldetix.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("net.raldetix.quranmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Toast.makeText(Podcast37190.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
@@ -2389,24 +2388,24 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
             if (!isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("net.samplepublisher.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("net.samplepublisher.quranmp3.extra.STATE");
-                intent.getIntExtra("net.samplepublisher.quranmp3.extra.PLAYER_TYPE", 0);
+            if ("net.raldetix.quranmp3.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("net.raldetix.quranmp3.extra.STATE");
+                intent.getIntExtra("net.raldetix.quranmp3.extra.PLAYER_TYPE", 0);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("net.samplepublisher.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("net.raldetix.quranmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int currentTime = intent.getIntExtra("net.samplepublisher.quranmp3.extra.SEEK_POSITION", 0);
+                    int currentTime = intent.getIntExtra("net.raldetix.quranmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentTime);
                     setCurrentTimeText(formatTime(currentTime));
                 } else {
                     debugTraceEnabled();
                 }
-            } else if ("net.samplepublisher.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("net.raldetix.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 showsNowPlayingText();
-            } else if ("net.samplepublisher.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("net.samplepublisher.quranmp3.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("net.samplepublisher.quranmp3.extra.ERROR_MESSAGE");
+            } else if ("net.raldetix.quranmp3.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("net.raldetix.quranmp3.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("net.raldetix.quranmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setStatusText(errorMessage);
                 }
@@ -2424,14 +2423,14 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean cacheAvailabilityForSaving = NetworkPrefs.isCacheAvailable();
-                boolean autoDownloadEnabled = NetworkPrefs.isAutoDownloadEnabled();
+                boolean cacheAvailabilityForSaving = NetworkPrefs.canWriteCache();
+                boolean autoDownloadEnabled = NetworkPrefs.isQueueAllowed();
                 if (audioService != null) {
                     // When the service is playing a different playlist, currentAudioItem is
                     // AudioItem.none(), so no row here matches it and any PLAYING or STREAMING row
                     // below is reset to STOPPED.
-                    boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentAudioItem = playingOurPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentAudioItem = playingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
                     // The loop checks isCancelled() on every item, so the cancel(true) in onStop
                     // ends the pass early; changes made before that point stay in the cache
@@ -2441,21 +2440,21 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean showAsPlaying = audioItem.matches(currentAudioItem);
-                            if (cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = cacheService.getItem(fromUri);
+                            if (cacheService.isAvailable(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 // A row marked downloaded keeps that mark only while cache saving
                                 // is available and its file still exists on storage; otherwise the
                                 // mark is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheAvailabilityForSaving && isCachedFilePresent(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                if (cacheItem.merged) {
+                                    if (!(cacheAvailabilityForSaving && isCachedFilePresent(cacheItem.filePath))) {
+                                        cacheService.setMerged(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailabilityForSaving && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                    if (cacheAvailabilityForSaving && isCachedFilePresent(cacheItem.filePath)) {
+                                        cacheService.setMerged(fromUri, true);
                                     } else {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2467,12 +2466,12 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                                 // Queued items are only started when auto-download is enabled, and
                                 // never for local files or live streams.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.source.isStream()) {
                                         cacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingOurPlaylist || !showAsPlaying)) {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2483,13 +2482,13 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                             if (playingOurPlaylist && showAsPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2503,20 +2502,20 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheAvailabilityForSaving && isCachedFilePresent(cacheItem.fileName)) {
+                            if (cacheService.isAvailable(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                                if (cacheItem.merged) {
+                                    if (cacheAvailabilityForSaving && isCachedFilePresent(cacheItem.filePath)) {
                                         // A row whose file is still present needs no change, so
                                         // continue skips the changed flag as well.
                                         continue;
                                     }
-                                    cacheService.setDownloaded(fromUri, false);
+                                    cacheService.setMerged(fromUri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailabilityForSaving && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                    if (cacheAvailabilityForSaving && isCachedFilePresent(cacheItem.filePath)) {
+                                        cacheService.setMerged(fromUri, true);
                                     } else {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     // A row that is neither downloaded nor in the DOWNLOADED state

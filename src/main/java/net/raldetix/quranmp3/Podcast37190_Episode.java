@@ -132,7 +132,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 				// playlist.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.onPreparedAction = 2;
+					audioService.playerType = 2;
 				} else {
 					// When the service already holds an equivalent playlist, that instance is
 					// adopted, so the current index and state read later are the ones the service
@@ -144,7 +144,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 							&& servicePlaylist.state != PlayerState.Playing 
 							&& servicePlaylist.state != PlayerState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.onPreparedAction = 2;
+						audioService.playerType = 2;
 					}
 				}	
 				supportInvalidateOptionsMenu();
@@ -153,9 +153,9 @@ public class Podcast37190_Episode extends AndromoActivity {
 				// pause.
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == PlayerState.Paused) {
+						&& audioService.getPlayerState() == PlayerState.Paused) {
 					final AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+					if (item != null && item.matches(audioService.getCurrentItem())) {
 						startTimeBlink();
 					}
 				}
@@ -164,7 +164,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null 
 						&& servicePlaylist.size() > 0 // check for empty playlist
-						&& audioService.getPlayerType() == 2) {
+						&& audioService.playerType == 2) {
 					Class<?> thisClass = getClass();
 					String thisClassName = thisClass.getName();
 					if (thisClassName.equals(servicePlaylist.ownerClassName)
@@ -191,12 +191,12 @@ public class Podcast37190_Episode extends AndromoActivity {
 				// The same two cache files are selected again in onStart when the service is
 				// already bound. The LOADED handler below matches these names, so all three places
 				// must change together.
-				audioCacheService.selectFile("audio_cache.dat");
-				audioCacheService.mergeCache("Podcast37190_cache.dat");
+				audioCacheService.switchCache("audio_cache.dat");
+				audioCacheService.mergeAndDeleteCache("Podcast37190_cache.dat");
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						// Saved progress from the cache is applied only when the service is not on
 						// this track. For the active track, the live position set by setupSeekBar
 						// stays.
@@ -204,7 +204,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 								&& playlist.isSameAs(audioService.getPlaylist()) 
 								&& audioService.currentTrackIndex == trackIndex) ? true : false;
 						if (!currentAudioItem) {
-							updateSeekFromCache(item.url);
+							updateSeekFromCache(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -312,7 +312,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 	  				if (playlist != null) {
 	  					AudioItem audioItem = playlist.getCurrentItem();
 	  					if (audioItem != null) {
-	  						audioCacheService.setProgress2(audioItem.url, 0);
+	  						audioCacheService.setProgress(audioItem.uri, 0);
 	  					}
 	  				}
 	  			}
@@ -338,7 +338,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 	  			if (audioItem != null) {
 	  				// Each download-and-play request gets a fresh notification id. The pending
 	  				// intent plays this track once the download finishes.
-	  				int notificationId = UniqueIdGenerator.nextId();
+	  				int notificationId = UniqueIdGenerator.next();
 	  				final PendingIntent autoplayIntent 
 	  					= Podcast37190
 		  					.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
@@ -470,7 +470,7 @@ public class Podcast37190_Episode extends AndromoActivity {
   			}
   		}
   		
-  		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   		
   		// Volume control keys will modify stream used for playing music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -618,7 +618,7 @@ public class Podcast37190_Episode extends AndromoActivity {
   	@Override
     public void onDelayedAdLoad() {
   		super.onDelayedAdLoad();
-  		AdManager.loadAd(this, 
+  		AdManager.load(this, 
   				(LinearLayout) findViewById(R.id.contentAdLayout));
   	}
 	
@@ -675,7 +675,7 @@ public class Podcast37190_Episode extends AndromoActivity {
   				AudioItem audioItem = playlist.getItem(trackIndex);
   				if (audioItem != null) {
 					String subject = audioItem.title;
-					String author = audioItem.author;
+					String author = audioItem.artist;
 					String album = audioItem.album;
 					String pubDate = audioItem.pubDate;
 
@@ -726,7 +726,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 					}
 					
 					subject += " ";
-					subject += audioItem.url;
+					subject += audioItem.uri;
 					
 					trackTitle = subject;
   				}
@@ -780,7 +780,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 	  				if (playlist != null) {
 	  					AudioItem audioItem = playlist.getCurrentItem();
 	  					if (audioItem != null) {
-	  						audioCacheService.setProgress2(audioItem.url, 0);
+	  						audioCacheService.setProgress(audioItem.uri, 0);
 	  					}
 	  				}
 	  			}
@@ -933,8 +933,8 @@ public class Podcast37190_Episode extends AndromoActivity {
 					| Context.BIND_IMPORTANT);
 		} else if (cacheBound) {
 			if (audioCacheService != null) {
-				audioCacheService.selectFile("audio_cache.dat");
-				audioCacheService.mergeCache("Podcast37190_cache.dat");
+				audioCacheService.switchCache("audio_cache.dat");
+				audioCacheService.mergeAndDeleteCache("Podcast37190_cache.dat");
 			}
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1045,10 +1045,10 @@ public class Podcast37190_Episode extends AndromoActivity {
 			// starts as the placeholder.
 			if (_titleColor == -1) {
 				// There is no override; calculate from theme
-				int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+				int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
 				if (toolbarTheme != 0) {
-					_titleColor = ThemeAttributes.getTitleColor( 
-							ThemeAttributes.createThemedContext(this, toolbarTheme));
+					_titleColor = ThemeAttributes.getPrimaryColor( 
+							ThemeAttributes.getThemedContext(this, toolbarTheme));
 					color = _titleColor;
 				}
 			} else {
@@ -1131,7 +1131,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 		// the current track is already playing
 		boolean currentAudioItem = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) 
 				&& audioService.currentTrackIndex == trackIndex) ? true : false;
-		if (audioService.isPrepared() == true
+		if (audioService.hasTrack() == true
 				&& currentAudioItem) {
 			seekBar.setMax(audioService.getDuration());
 			int position = audioService.getCurrentPosition();
@@ -1156,7 +1156,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 			}
 			if (audioCacheService != null
 					&& item != null) {
-				int progress = audioCacheService.getProgress(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1193,7 +1193,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 					}
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+						audioCacheService.setProgress(getCurrentFileUrl(), progress);
 					}
 				}
 			}
@@ -1303,14 +1303,14 @@ public class Podcast37190_Episode extends AndromoActivity {
 			}
 		}
 		
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 		
 		// Hide the download progress unless the file is still downloading
-		if (getCacheStatus(item.url) != CacheState.DOWNLOADING) {
+		if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		
-		updateSeekFromCache(item.url);
+		updateSeekFromCache(item.uri);
 		
 		if (item.duration > 0) {
 			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -1360,12 +1360,12 @@ public class Podcast37190_Episode extends AndromoActivity {
 	 */
 	private void startPlayback(PlayMode playMode) {
 		if (playlist == null) return;
-		boolean hasTracks = playlist.hasTrack(trackIndex);
+		boolean hasTracks = playlist.isValidIndex(trackIndex);
 		if (!hasTracks) return;
     	if (audioService != null) {
 	    	audioService.setPlaylist(playlist);
-    	  	audioService.onPreparedAction = 2;
-    	  	audioService.setPlayWhenReady(true);
+    	  	audioService.playerType = 2;
+    	  	audioService.setCacheEnabled(true);
     	}
 	    
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1377,7 +1377,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 		boolean currentlyStreaming = audioItem.isRemote();
 
 		// Bundled resources and local files play at once, with no cache lookup.
-		if (audioItem.isResource() 
+		if (audioItem.isAsset() 
     			|| isLocalFile) {
 	  		final Intent startIntent =
 	  			new Intent("net.raldetix.quranmp3.audio.action.PLAY",
@@ -1389,15 +1389,15 @@ public class Podcast37190_Episode extends AndromoActivity {
 			int seekPos = getSeekPosition();
 			startIntent.putExtra("net.raldetix.quranmp3.extra.SEEK_TO", seekPos);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(audioItem.url, seekPos);
+				audioCacheService.setProgress(audioItem.uri, seekPos);
 			}
 			updateStatusText(CacheState.PLAYING);
   			startAndBind(startIntent);
-		} else if (!audioItem.isStreamOnly()
+		} else if (!audioItem.source.isStream()
 				&& currentlyStreaming) {
 			if (audioCacheService != null) {
 				boolean streamReady = audioCacheService.isCached(
-					audioItem.url);
+					audioItem.uri);
 				if (streamReady) {
 					final Intent startIntent =
 			  			new Intent("net.raldetix.quranmp3.audio.action.PLAY",
@@ -1408,12 +1408,12 @@ public class Podcast37190_Episode extends AndromoActivity {
 					startIntent.putExtra("net.raldetix.quranmp3.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
 					startIntent.putExtra("net.raldetix.quranmp3.extra.SEEK_TO", seekPos);
-					audioCacheService.setProgress2(audioItem.url, seekPos);
+					audioCacheService.setProgress(audioItem.uri, seekPos);
 					// The label shows STREAMING only if the service is already streaming this same
 					// file. Otherwise it shows PLAYING because the file is cached.
 					CacheState currentStatus = CacheState.NONE;	// just clearing existing value
 					if (audioService != null) {
-						final String currentFile = audioService.getCurrentItem().url;
+						final String currentFile = audioService.getCurrentItem().uri;
 						if (isCurrentFile(currentFile)) {
 							if (audioService.isStreaming()) {
 								currentStatus = CacheState.STREAMING;
@@ -1435,12 +1435,12 @@ public class Podcast37190_Episode extends AndromoActivity {
 					startIntent.putExtra("net.raldetix.quranmp3.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
 					startIntent.putExtra("net.raldetix.quranmp3.extra.SEEK_TO", seekPos);
-					audioCacheService.setProgress2(audioItem.url, seekPos);
+					audioCacheService.setProgress(audioItem.uri, seekPos);
 					// The reverse of the cached case: PLAYING only if the service already plays
 					// this file from the cache, otherwise STREAMING.
 					CacheState currentStatus = CacheState.NONE;	// just clearing existing value
 					if (audioService != null) {
-						final String currentFile = audioService.getCurrentItem().url;
+						final String currentFile = audioService.getCurrentItem().uri;
 						if (isCurrentFile(currentFile)) {
 							if (audioService.isPlayingFromCache()) {
 								currentStatus = CacheState.PLAYING;
@@ -1452,14 +1452,14 @@ public class Podcast37190_Episode extends AndromoActivity {
 					}
 					updateStatusText(currentStatus);
 			  		startAndBind(startIntent);
-				} else if (canDownload(audioItem.url)) {
-					String uri = audioItem.url;
+				} else if (canDownload(audioItem.uri)) {
+					String uri = audioItem.uri;
 					if (uri != null
 							&& uri.length() > 0) {
-						if (NetworkPrefs.isExternalStorageAvailable()) {
+						if (NetworkPrefs.canWriteCache()) {
 							// The seek position is saved before the download starts, so playback
 							// after the download can resume from it.
-							audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+							audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 							// download returns false when it cannot start; the user gets a toast
 							// and no status change.
 							if (!audioCacheService.download(uri, true)) {
@@ -1585,7 +1585,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1793,7 +1793,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 						&& playlist != null
 						&& item != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& item.isSameAs(playlist.getCurrentItem()));
+						&& item.matches(playlist.getCurrentItem()));
 				if (isCurrentTrackIndex) {
 					PlayerState playerState = PlayerState.valueOf(state);
 					updateButtons(playerState == PlayerState.Playing);
@@ -1819,7 +1819,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 							if (audioItem != null && audioItem.isRemote()) {
 								boolean streamReady = (audioCacheService != null && 
 										audioCacheService.isCached(
-											audioItem.url));
+											audioItem.uri));
 								if (!streamReady) {
 									setStatusText(getString(R.string.buffering));
 								}
@@ -1846,7 +1846,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 	  				}
 	  				if (audioCacheService != null) {
-	  					audioCacheService.setProgress2(currentFile, seekPosition);
+	  					audioCacheService.setProgress(currentFile, seekPosition);
 	  				}
 				}
 			} else if ("net.raldetix.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1871,7 +1871,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 		}
 		boolean cachedMode = audioService.isPlaying();
 		updateButtons(cachedMode);
-  		PlayerState playerState = audioService.getState();
+  		PlayerState playerState = audioService.getPlayerState();
   		if (playerState == PlayerState.Playing) {
 			setupSeekBar();
 			stopTimeBlink();
@@ -1894,7 +1894,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 				if (audioItem != null && audioItem.isRemote()) {
 					boolean streamReady = (audioCacheService != null && 
 							audioCacheService.isCached(
-								audioItem.url));
+								audioItem.uri));
 					if (!streamReady) {
 						setStatusText(getString(R.string.buffering));
 					}
@@ -2130,7 +2130,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 				}
 			} else if ("net.raldetix.quranmp3.AudioCache.broadcast.ERROR".equals(action)) {
 				final String url = intent.getStringExtra(
-						"net.raldetix.quranmp3.extra.FROM_URI");
+						"net.raldetix.quranmp3.extra.FILE");
 				if (url != null
 						&& url.length() > 0
 						&& url.equals(getCurrentFileUrl())) {

@@ -17,12 +17,12 @@ import java.io.IOException;
  */
 public class Podcast37190_PlaylistManager extends IntentService {
 	
-	private static final String ACTION_PREFIX = "net.examplereciter.quranmp3.Podcast37190.PlaylistManager.";
+	private static final String ACTION_PREFIX = "net.raldetix.quranmp3.Podcast37190.PlaylistManager.";
 	
 	// Set by a CANCEL intent.
 	private volatile boolean cancelled;  
 
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFileHandler loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -36,10 +36,10 @@ public class Podcast37190_PlaylistManager extends IntentService {
 	 * old it is.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("net.examplereciter.quranmp3.Podcast37190.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("net.raldetix.quranmp3.Podcast37190.PlaylistManager.action.LOAD", null,
 				context, Podcast37190_PlaylistManager.class);
-		intent.putExtra("net.examplereciter.quranmp3.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("net.examplereciter.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -57,19 +57,19 @@ public class Podcast37190_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFileHandler();
 		
 		if (loader != null) {
 			try {
 				// The time is taken before the read, so the elapsed time does not include the time
 				// spent reading.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.readHeader(this, filename);
 				if (!loader.isCancelled() && 
 						!loader.isFailed()) { // finished successfully
 					// A negative value means the saved time lies in the future; unless the age
 					// check is off, that counts as stale.
-					long timeElapsedMillis = currentTimeMillis - loader.savedMillis;
+					long timeElapsedMillis = currentTimeMillis - loader.timestamp;
 					// Example: with a max age of 86400000 ms (24 hours), a file saved 25 hours ago
 					// is STALE.
 					if (maxAgeMillis <= 0 || 
@@ -111,22 +111,22 @@ public class Podcast37190_PlaylistManager extends IntentService {
 	
 	private void sendPlaylistSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction("net.examplereciter.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.setAction("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("net.examplereciter.quranmp3.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILENAME", filename);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction("net.examplereciter.quranmp3.Podcast37190.PlaylistManager.broadcast.ERROR");
+		intent.setAction("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("net.examplereciter.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
+		intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null)
-			intent.putExtra("net.examplereciter.quranmp3.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			intent.putExtra("net.examplereciter.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(intent);
+			intent.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -157,10 +157,10 @@ public class Podcast37190_PlaylistManager extends IntentService {
 			return;
 		}		
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFileHandler(playlist);
     	if (loader != null) {
         	try {
-        		loader.write(this, filename);
+        		loader.save(this, filename);
         		setStatus(PlaylistStatus.SAVED);
         		sendPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -216,12 +216,12 @@ public class Podcast37190_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && 
 					(loader.isStarted() || 
-					loader.isInProgress()))
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.isRunning()))
+				loader.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
 		}
 		if (expander != null && 
 				(expander.isStarted() ||
-				expander.isInProgress())) {
+				expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -234,12 +234,12 @@ public class Podcast37190_PlaylistManager extends IntentService {
 			return;
 
 		String action = intent.getAction();
-		if ("net.examplereciter.quranmp3.Podcast37190.PlaylistManager.action.LOAD".equals(action)) {
+		if ("net.raldetix.quranmp3.Podcast37190.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			String filename = intent.getStringExtra("net.examplereciter.quranmp3.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILENAME");
 			// A missing extra means a 24-hour limit (86400000 ms); createLoadIntent always passes
 			// 0, which turns the age check off.
-			long maxAgeMillis = intent.getLongExtra("net.examplereciter.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+			long maxAgeMillis = intent.getLongExtra("net.raldetix.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 					86400000L);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -260,26 +260,26 @@ public class Podcast37190_PlaylistManager extends IntentService {
 				// Loaded successfully: cache the playlist and broadcast the news.
 				if (playlist != null) {
 					Intent in = new Intent();
-					in.setAction("net.examplereciter.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					in.setAction("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					in.addCategory(Intent.CATEGORY_DEFAULT);
 					// The cache is updated before the broadcast, so receivers that call
 					// getCachedPlaylist get the new playlist.
 					Podcast37190_PlaylistManager.cachedPlaylist = playlist;
-					in.putExtra("net.examplereciter.quranmp3.PlaylistManager.extra.FILENAME", filename);
-					in.putExtra("net.examplereciter.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-					localBroadcastManager.a(in);
+					in.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILENAME", filename);
+					in.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					localBroadcastManager.sendBroadcast(in);
 				}
 			}
 			else {
 				Intent in = new Intent();
-				in.setAction("net.examplereciter.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				in.setAction("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				in.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status extra tells receivers the reason, for example STALE or NOT_FOUND.
-				in.putExtra("net.examplereciter.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
-				in.putExtra("net.examplereciter.quranmp3.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(in);
+				in.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
+				in.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILENAME", filename);
+				localBroadcastManager.sendBroadcast(in);
 			}
-		} else if ("net.examplereciter.quranmp3.Podcast37190.PlaylistManager.action.EXPAND".equals(action)) {
+		} else if ("net.raldetix.quranmp3.Podcast37190.PlaylistManager.action.EXPAND".equals(action)) {
 			String playlistId;
 			boolean isError = false;
 			setStatus(PlaylistStatus.EXPANDING);
@@ -288,42 +288,42 @@ public class Podcast37190_PlaylistManager extends IntentService {
 			Playlist sourcePlaylist = cachedPlaylist;
 			Playlist playlist = null;
 			if (sourcePlaylist != null) {
-				playlistId = sourcePlaylist.playlistId;
+				playlistId = sourcePlaylist.id;
 				// A missing resource id extra gives 0, and getStringArray with 0 throws a resource
 				// exception.
-				int filesResId = intent.getIntExtra("net.examplereciter.quranmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-				int titlesResId = intent.getIntExtra("net.examplereciter.quranmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int descriptionsResId = intent.getIntExtra("net.examplereciter.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypesResId = intent.getIntExtra("net.examplereciter.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String filename = intent.getStringExtra("net.examplereciter.quranmp3.PlaylistManager.extra.FILENAME");
+				int filesResId = intent.getIntExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("net.raldetix.quranmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("net.raldetix.quranmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("net.raldetix.quranmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILENAME");
 				// A null filename passes this check; in that case savePlaylist rejects it with
 				// ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(filename) &&  
-						intent.getBooleanExtra("net.examplereciter.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						intent.getBooleanExtra("net.raldetix.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendError(null, sourcePlaylist.playlistId);
+					sendError(null, sourcePlaylist.id);
 				}
 				else if (sourcePlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							String[] filesResources = resources.getStringArray(filesResId);
 							String[] titlesResources = resources.getStringArray(titlesResId);
 							String[] descriptionsResources = resources.getStringArray(descriptionsResId);
 							String[] trackTypesResources = resources.getStringArray(trackTypesResId);
-							expander.creator = sourcePlaylist.creator;
+							expander.author = sourcePlaylist.author;
 							expander.link = sourcePlaylist.link;
-							expander.summary = sourcePlaylist.summary;
+							expander.description = sourcePlaylist.description;
 							expander.category = sourcePlaylist.category;
 							playlist = expander
-									.expand(filesResources, 
+									.addTracks(filesResources, 
 										titlesResources, 
 										descriptionsResources,
 										trackTypesResources)
-									.getResult();
+									.build();
 						}
 					}
 				}
@@ -341,11 +341,11 @@ public class Podcast37190_PlaylistManager extends IntentService {
 						
 						if (playlist != null) {
 							Intent in = new Intent();
-							in.setAction("net.examplereciter.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							in.setAction("net.raldetix.quranmp3.Podcast37190.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							in.addCategory(Intent.CATEGORY_DEFAULT);
 							Podcast37190_PlaylistManager.cachedPlaylist = playlist;
-							in.putExtra("net.examplereciter.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							localBroadcastManager.a(in);
+							in.putExtra("net.raldetix.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							localBroadcastManager.sendBroadcast(in);
 						}
 						if (saveAfterExpanding) {
 		            		savePlaylist(playlist, filename); // common error conditions checked in that method too   
@@ -364,12 +364,12 @@ public class Podcast37190_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				sendError(null, playlistId);
 			}	        			
-		} else if ("net.examplereciter.quranmp3.Podcast37190.PlaylistManager.action.SAVE".equals(action)) {
+		} else if ("net.raldetix.quranmp3.Podcast37190.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			Playlist playlist = cachedPlaylist;
-			String filename = intent.getStringExtra("net.examplereciter.quranmp3.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("net.raldetix.quranmp3.PlaylistManager.extra.FILENAME");
 			savePlaylist(playlist, filename); // common error conditions checked in that method too
-		} else if ("net.examplereciter.quranmp3.Podcast37190.PlaylistManager.action.CANCEL".equals(action)) {
+		} else if ("net.raldetix.quranmp3.Podcast37190.PlaylistManager.action.CANCEL".equals(action)) {
 		}
 	}
 
@@ -382,10 +382,10 @@ public class Podcast37190_PlaylistManager extends IntentService {
 		
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("net.examplereciter.quranmp3.Podcast37190.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("net.raldetix.quranmp3.Podcast37190.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		TypedArray a = context
 				.obtainStyledAttributes(
 						attrs, 
-						ResourceTable.Styleable.ScrimInsetsFrameLayout, 
+						R.styleable.ScrimInsetsFrameLayout, 
 						defStyle,
 						0);
 		if (a == null)
@@ -87,7 +87,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		lastInsets = new Rect(insets);
 		// Drawing is turned on only when there is a scrim to paint.
 		setWillNotDraw(statusBarScrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returns true to use up the insets, so child views do not get them.
 		return true;
 	}

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Used when track info cannot be fetched at all. It closes dialog 3 and shows a toast instead of
  * the info dialog.
  */
-final class Audioplayer_1599142557_58ab40cf7e$19 implements Runnable {
+final class NoTrackInfoRunnable implements Runnable {
 
-    final Audioplayer_1599142557_58ab40cf7e this$0;
+    final Audio528643 this$0;
 
-    Audioplayer_1599142557_58ab40cf7e$19(Audioplayer_1599142557_58ab40cf7e this$0) {
+    NoTrackInfoRunnable(Audio528643 this$0) {
         this.this$0 = this$0;
     }
 

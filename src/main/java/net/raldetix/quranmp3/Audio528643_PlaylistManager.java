@@ -15,7 +15,7 @@ import net.raldetix.quranmp3.Playlist.PlaylistExpander;
 import net.raldetix.quranmp3.Playlist.PlaylistFileHandler;
 import net.raldetix.quranmp3.Playlist.PlaylistFileHandler.LoaderState;
 
-public class PlaylistManager extends IntentService {
+public class Audio528643_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "net.raldetix.quranmp3.Audio528643.PlaylistManager.";
 	private static final String ACTION = ACTION_PREFIX + "action";
 	private static final String ACTION_LOAD = ACTION + ".LOAD";
@@ -42,7 +42,7 @@ public class PlaylistManager extends IntentService {
 	private volatile PlaylistExpander expander;
 	private static Playlist currentPlaylist;
 
-	public PlaylistManager() {
+	public Audio528643_PlaylistManager() {
 		super("Audio528643_PlaylistManager");
 	}
 
@@ -65,7 +65,7 @@ public class PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
 		Intent intent = new Intent(ACTION + ".LOAD", null, context,
-				PlaylistManager.class);
+				Audio528643_PlaylistManager.class);
 		intent.putExtra(FILENAME, filename);
 		// A max age of 0 means that no age check will be done.
 		intent.putExtra(MAX_AGE_MILLISECS, 0L);
@@ -206,7 +206,7 @@ public class PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.type);
+							this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (this.expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -221,6 +221,7 @@ public class PlaylistManager extends IntentService {
 								this.expander.author = currentPlaylist.author;
 								this.expander.description = currentPlaylist.description;
 								this.expander.imageUrl = currentPlaylist.imageUrl;
+								this.expander.folder = currentPlaylist.folder;
 								expanded = this.expander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -267,7 +268,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// SAVE always writes whatever playlist is current at the moment this intent is
 				// handled, not one passed in the intent.
-				final Playlist loaded = PlaylistManager.getCurrentPlaylist();
+				final Playlist loaded = Audio528643_PlaylistManager.getCurrentPlaylist();
 				final String filename = intent.getStringExtra(FILENAME);
 				savePlaylist(loaded, filename);
 			}
@@ -296,9 +297,9 @@ public class PlaylistManager extends IntentService {
 				// the age.
 				final long nowMillisecs = System.currentTimeMillis();
 				fileHandler.readHeader(this, filename);
-				if (!fileHandler.isCancelled() && !fileHandler.isEmpty()) {
+				if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
 					final long ageMillisecs = nowMillisecs
-							- fileHandler.savedAtMillis;
+							- fileHandler.timestamp;
 					// A negative age means the file's save time is in the future. With an age
 					// limit set, that counts as stale as well.
 					if (maxAgeMillisecs > 0
@@ -309,9 +310,9 @@ public class PlaylistManager extends IntentService {
 					} else {
 						// Only this branch loads the full playlist. A stale, empty or cancelled
 						// header returns null with status left as STALE or LOADING.
-						playlist = fileHandler.readPlaylist(this);
+						playlist = fileHandler.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.PlayerState(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException noSuchFile) {
@@ -478,14 +479,14 @@ public class PlaylistManager extends IntentService {
 	static void setCurrentPlaylist(final Playlist playlist) {
 		// The field is static and not volatile. It is written from the worker thread and read by
 		// other components without synchronization.
-		PlaylistManager.currentPlaylist = playlist;
+		Audio528643_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	/**
 	 * Returns the current playlist.
 	 */
 	static Playlist getCurrentPlaylist() {
-		return PlaylistManager.currentPlaylist;
+		return Audio528643_PlaylistManager.currentPlaylist;
 	}
 
 	/**
@@ -493,7 +494,7 @@ public class PlaylistManager extends IntentService {
 	 * @return true if the playlist is in the process of saving or expanding.
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = PlaylistManager.readStatus(context);
+		final PlaylistStatus status = Audio528643_PlaylistManager.readStatus(context);
 		// Because status is persisted, a process killed mid-operation leaves SAVING or EXPANDING
 		// stored until the next setStatus.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -504,7 +505,7 @@ public class PlaylistManager extends IntentService {
 	 * @return true if the playlist is in the process of loading or expanding.
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = PlaylistManager.readStatus(context);
+		final PlaylistStatus status = Audio528643_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -513,7 +514,7 @@ public class PlaylistManager extends IntentService {
 	 * @return true if the playlist is in the process of expanding.
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = PlaylistManager.readStatus(context);
+		final PlaylistStatus status = Audio528643_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -536,7 +537,7 @@ public class PlaylistManager extends IntentService {
 			this.fileHandler = new PlaylistFileHandler(playlist);
 			if (fileHandler != null) {
 				try {
-					fileHandler.writePlaylist(this, filename);
+					fileHandler.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
