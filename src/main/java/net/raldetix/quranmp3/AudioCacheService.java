@@ -305,9 +305,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(uri, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("net.raldetix.quranmp3.extra.ERROR_MESSAGE");
 
-                    // A non-empty downloader message is sent in the FILE extra, which
-                    // broadcastErrorMessage otherwise uses for the file. Without a message the
-                    // generic empty error is sent.
+                    // A non-empty downloader message is sent in the ERROR_MESSAGE extra, with the
+                    // item's uri in FILE. Without a message the generic empty error is sent.
                     if (message != null && message.length() > 0) {
                         Intent error = new Intent();
                         error.setAction("net.raldetix.quranmp3.AudioCache.broadcast.ERROR");
