@@ -153,12 +153,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int seekTo = pendingSeekTo;
 
             clearPendingLoad();
-
-            // Stopped without stopSelf: an unbound service would otherwise be destroyed just
-            // after it starts the waiting track.
-            if (state != PlayerState.Stopped) {
-                resetPlayer();
-            }
             setPlaylist(p);
             playTrack(index, seekTo);
         } else if (state == PlayerState.Stopped && p.isSameAs(playlist)) {
@@ -563,15 +557,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Resets the player and goes to Stopped. A bound service stays alive after stopSelf.
      */
     private void stopPlayback() {
-        resetPlayer();
-        stopSelf();
-    }
-
-    private void resetPlayer() {
         player.reset();
         streaming = false;
         fromCache = false;
         setState(PlayerState.Stopped);
+        stopSelf();
     }
 
     /**
