@@ -641,6 +641,12 @@ public class Playlist {
 						e.printStackTrace();
 						moveTo(PlaylistFileHandler.LoaderState.FAILED);
 						break;
+					} catch (RuntimeException e) {
+						// A connection that cancel closes from another thread may fail this way.
+						if (state != PlaylistFileHandler.LoaderState.CANCELLED) {
+							throw e;
+						}
+						break;
 					}
 				} else {
 					items.add(new AudioItem(source, file, entry(titles, i), entry(descriptions, i)));
