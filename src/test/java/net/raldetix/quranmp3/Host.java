@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +29,15 @@ final class Host {
     private final Map<Class<?>, Service> services = new HashMap<>();
 
     Host() {
+        // A new Host is a new process: the receivers that earlier ones registered in the
+        // LocalBroadcastManager singleton (a static that outlives a test) go with the old process.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // AsyncTask work runs at once; its result still arrives through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Robolectric hands one binder to every bind it has no intent for: the cache service's.

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The files of stubs/www served in-process, as stubs/serve serves them, on the host and port that
@@ -18,6 +19,10 @@ import java.nio.file.Paths;
 final class StubServer implements AutoCloseable {
     private final HttpServer server;
     final String base;
+    /** While set, each answer stops after its first 4 KiB until the latch opens (a slow host). */
+    volatile CountDownLatch hold;
+    /** While set, every answer claims this content type (a host that sends an error page). */
+    volatile String contentType;
 
     StubServer() throws IOException {
         URL feed = new URL(org.robolectric.RuntimeEnvironment.getApplication()
@@ -39,11 +44,22 @@ final class StubServer implements AutoCloseable {
             if (!Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                exchange.getResponseHeaders().set("Content-Type", name.endsWith(".mp3") ? "audio/mpeg"
+                exchange.getResponseHeaders().set("Content-Type", contentType != null ? contentType
+                        : name.endsWith(".mp3") ? "audio/mpeg"
                         : name.endsWith(".xml") ? "application/xml" : "text/html");
                 exchange.sendResponseHeaders(200, Files.size(file));
                 try (OutputStream out = exchange.getResponseBody()) {
-                    Files.copy(file, out);
+                    byte[] bytes = Files.readAllBytes(file);
+                    CountDownLatch gate = hold;
+                    int first = gate != null ? Math.min(4096, bytes.length) : bytes.length;
+                    out.write(bytes, 0, first);
+                    out.flush();
+                    if (gate != null) {
+                        gate.await();
+                    }
+                    out.write(bytes, first, bytes.length - first);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
                 }
             }
             exchange.close();
@@ -53,6 +69,9 @@ final class StubServer implements AutoCloseable {
 
     @Override
     public void close() {
+        if (hold != null) {
+            hold.countDown();
+        }
         if (server != null) {
             server.stop(0);
         }
