@@ -2,6 +2,7 @@ package net.raldetix.quranmp3;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,18 +19,23 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    /**
-     * The "audio_cache" channel is created by AudioCacheService, the only starter of this service.
-     */
     @Override
     public void onCreate() {
         super.onCreate();
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
+        showForeground(this, R.id.audio_cache_save_notification);
+    }
+
+    /**
+     * Runs the saver or the updater in the foreground. The "audio_cache" channel is created by
+     * AudioCacheService, the only starter of both.
+     */
+    static void showForeground(Service service, int id) {
+        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setOngoing(true)
                 .build();
-        startForeground(R.id.audio_cache_save_notification, notification);
+        service.startForeground(id, notification);
     }
 
     @Override

@@ -1,10 +1,8 @@
 package net.raldetix.quranmp3;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -20,18 +18,10 @@ public class AudioCacheUpdater extends IntentService {
         super("AudioCacheUpdater");
     }
 
-    /**
-     * The "audio_cache" channel is created by AudioCacheService, the only starter of this service.
-     */
     @Override
     public void onCreate() {
         super.onCreate();
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setOngoing(true)
-                .build();
-        startForeground(R.id.audio_cache_update_notification, notification);
+        AudioCacheSaver.showForeground(this, R.id.audio_cache_update_notification);
     }
 
     @Override
