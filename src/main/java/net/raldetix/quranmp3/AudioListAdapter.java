@@ -55,10 +55,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
 	/** Returns null when there is no playlist or no item at position. */
 	public AudioItem getItem(int position) {
-		if (playlist == null || !playlist.isValidIndex(position)) {
-			return null;
-		}
-		return playlist.getItem(position);
+		return playlist == null ? null : playlist.getItem(position);
 	}
 
 	public void setPlaylist(Playlist p) {

@@ -63,10 +63,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 	/** Returns null when there is no playlist or no item at position. */
 	public AudioItem getItem(int position) {
-		if (playlist == null || !playlist.isValidIndex(position)) {
-			return null;
-		}
-		return playlist.getItem(position);
+		return playlist == null ? null : playlist.getItem(position);
 	}
 
 	public void setPlaylist(Playlist p) {
@@ -137,7 +134,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		// Saved play position (ms) against the duration (s).
 		int savedPosition = cache != null ? cache.getProgress(item.uri) : -1;
-		if (cache != null && item.duration > 0 && savedPosition > 0) {
+		if (item.duration > 0 && savedPosition > 0) {
 			holder.progress.setMax(item.duration * 1000);
 			holder.progress.setProgress(savedPosition);
 			holder.progress.setVisibility(View.VISIBLE);
