@@ -1835,8 +1835,9 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "Audio528643/playlist_0" and uri "x.mp3" open
-							// "Audio528643/playlist_0/x.mp3".
-							if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+							// "Audio528643/playlist_0/x.mp3". After a restore the playlist may
+							// still be loading.
+							if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
 								assetPath = playlist.folder + "/" + assetPath;
 							}
 
@@ -2104,8 +2105,8 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbind from player service
-		if (serviceBound) {
+		// Unbind from player service, also when its connection has not arrived or was lost
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;

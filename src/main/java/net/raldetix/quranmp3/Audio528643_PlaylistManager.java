@@ -40,7 +40,7 @@ public class Audio528643_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistFileHandler fileHandler;
 	private volatile PlaylistExpander expander;
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	public Audio528643_PlaylistManager() {
 		super("Audio528643_PlaylistManager");
@@ -196,13 +196,12 @@ public class Audio528643_PlaylistManager extends IntentService {
 								false);
 					}
 
-					// When cancelled here, expanded stays null. The code falls through to the null
-					// branch and broadcasts a second ERROR with status ERROR_EXPANDING.
+					// When cancelled here, the cancel is reported once and nothing is expanded.
 					if (cancelled) {
-						// Reported here; the null result is reported below as well.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedID);
 						expanded = null;
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -242,9 +241,8 @@ public class Audio528643_PlaylistManager extends IntentService {
 						// If the playlist could be expanded, broadcast
 						// PLAYLIST_EXPANDED
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is passed the playlist from before expansion, not the expanded one.
 						// broadcastExpanded, on the next line, makes the expanded one current.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastExpanded(loadedID, expanded);
 						if (needToSave) {
 							// The save runs on this same worker thread, straight after EXPANDED is
@@ -477,8 +475,8 @@ public class Audio528643_PlaylistManager extends IntentService {
 	 * @param playlist
 	 */
 	static void setCurrentPlaylist(final Playlist playlist) {
-		// The field is static and not volatile. It is written from the worker thread and read by
-		// other components without synchronization.
+		// The field is static and volatile: it is written from the worker thread and read by other
+		// components.
 		Audio528643_PlaylistManager.currentPlaylist = playlist;
 	}
 

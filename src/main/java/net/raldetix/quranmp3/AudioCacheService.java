@@ -62,6 +62,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /** When startSaver started the running save; SAVED moves lastSaveTime to it. */
+    private long saveStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * Filename the loader is working on. loadCache will not start the same file twice, and cancel
@@ -83,8 +85,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private FileDownloaderReceiver downloaderReceiver;
 
     /**
-     * Every call raises activeDownloads, even when startDownload then returns without queueing
-     * anything, because startForeground comes before those checks.
+     * Every call raises activeDownloads. startDownload calls it before its checks, and lowers the
+     * count again when it then returns without queueing anything.
      */
     private void showForeground(final Notification notification) {
         ++activeDownloads;
@@ -152,11 +154,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("net.raldetix.quranmp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("net.raldetix.quranmp3.extra.FROM_URI");
 
-                // Marks the item DOWNLOADING and adds it to pendingDownloads, so downloads started
-                // elsewhere are also counted when they finish.
+                // Marks the item DOWNLOADING and adds it to pendingDownloads. A download started
+                // elsewhere is counted here, since its finish lowers activeDownloads.
                 if (uri != null && uri.length() > 0 && (!inactive || cache.isAvailable(uri))) {
                     String path = intent.getStringExtra("net.raldetix.quranmp3.extra.TO_PATH");
                     cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+                    if (!isDownloading(uri)) {
+                        ++activeDownloads;
+                    }
                     addPendingDownload(uri);
                     Intent downloading = new Intent();
                     downloading.setAction("net.raldetix.quranmp3.AudioCache.broadcast.DOWNLOADING");
@@ -353,7 +358,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are later than its start, so they stay
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("net.raldetix.quranmp3.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -788,8 +795,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Makes the map for filename the active cache. If no map is registered yet, a fresh one is
-     * registered and the file is loaded into it. Otherwise the old map is merged into the
-     * registered one when mergeOldToNew is set.
+     * registered and the file is loaded into it. When mergeOldToNew is set, the old map is merged
+     * into the new one in both cases.
      */
     private void selectCache(String filename, boolean mergeOldToNew) {
         AudioCacheMap newCache = getCacheMap(filename);
@@ -798,6 +805,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (newCache == null) {
             newCache = new AudioCacheMap(MAX_CACHE_SIZE, deleteListener);
             newCache.statusListener = cacheStatusListener;
+
+            // The load started below merges this map into the loaded one, entries and all.
+            if (mergeOldToNew && cache != null) {
+                newCache.mergeFrom(cache);
+            }
         } else {
             newCache.deleteListener = deleteListener;
             newCache.statusListener = cacheStatusListener;
@@ -893,6 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, map);
             intent.putExtra("net.raldetix.quranmp3.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service, so it is expected to call
             // startForeground itself.
             ContextCompat.startForegroundService(this, intent);
@@ -1137,8 +1150,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         showForeground(notification);
 
         if (cache != null && uri != null && uri.length() > 0) {
-            // Returns early when a cached file is still on disk. The foreground count raised above
-            // is never lowered on this path.
+            // Returns early when a cached file is still on disk, lowering the foreground count
+            // raised above.
             if (!overwrite && cache.isCached(uri)) {
                 String path = cache.getFilePath(uri);
                 File file = new File(path);
@@ -1146,6 +1159,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     cache.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
+                    --activeDownloads;
+
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1178,6 +1198,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 addPendingDownload(uri);
                 return true;
             }
+        }
+        // Nothing was queued, so the foreground count raised above is lowered again.
+        --activeDownloads;
+
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -1222,10 +1250,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                // The callback runs later and uses the cache field at that time,
-                                // which onDestroy may have set to null.
-                                cache.setMerged(uri, false);
-                                cache.setStatus(uri, CacheItem.CacheState.READY);
+                                // The callback runs later, maybe after onDestroy has set the
+                                // cache field to null, which these two methods check.
+                                setMerged(uri, false);
+                                setStatus(uri, CacheItem.CacheState.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));

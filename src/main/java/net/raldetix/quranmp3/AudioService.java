@@ -127,18 +127,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on the playlist manager's worker thread with the playlist from before the
-     * expansion. A stopped service drops that stale instance, so a screen hands over the
-     * expanded one. An active service keeps playing its instance.
+     * Called on the playlist manager's worker thread with the expanded playlist. A stopped service
+     * drops its stale instance of that playlist, so a screen hands over the expanded one. An
+     * active service keeps playing its instance.
      */
-    static void onPlaylistExpanded(final Playlist source) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
 
                 if (service != null && service.state == PlayerState.Stopped
-                        && service.playlist != null && service.playlist.isSameAs(source)) {
+                        && service.playlist != null && service.playlist.isSameAs(expanded)) {
                     service.playlist = null;
                     service.currentTrackIndex = -1;
                     service.loadedItem = null;

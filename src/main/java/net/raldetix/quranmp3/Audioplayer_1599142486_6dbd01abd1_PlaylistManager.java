@@ -42,7 +42,7 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 	private static final String PREFERENCES_KEY_STATUS = 				"STATUS";
 	
 	volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	volatile private Playlist.PlaylistFileHandler loader;
 	volatile private Playlist.PlaylistExpander expander;
@@ -516,6 +516,7 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 				{
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -558,9 +559,8 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the pre-expansion playlist, while currentPlaylist and
-					// the broadcast use the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService, currentPlaylist and the broadcast all get the expanded one.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast:
 					if (playlist != null) {

@@ -47,7 +47,7 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private volatile Playlist.PlaylistFileHandler fileHandler;
     private volatile Playlist.PlaylistExpander expander;
@@ -177,6 +177,7 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (p != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -224,9 +225,8 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
 
     void handlePlaylistExpanded(Playlist source, Playlist expanded, String filename, boolean saveAfterExpanding)
     {
-        // AudioService is given the source playlist before currentPlaylist is replaced by the
-        // expanded one.
-        AudioService.onPlaylistExpanded(source);
+        // AudioService is given the expanded playlist before it replaces currentPlaylist.
+        AudioService.onPlaylistExpanded(expanded);
 
         // broadcast new playlist
         if (expanded != null) {

@@ -114,7 +114,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The last applied count is kept so that the deferred layout listener recomputes from it.
-        this.spanCount = spanCount;
+        // Only the first count, the constructor's, is kept: every computation starts from it, so
+        // a computed count never becomes the next default.
+        if (this.spanCount == 0) {
+            this.spanCount = spanCount;
+        }
     }
 }

@@ -1207,7 +1207,8 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2157,7 +2158,8 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind whose connection has not arrived, or was lost, is still unbound here.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2170,7 +2172,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
         // The cache save is requested while cacheService is still set, before it is cleared below.
         AudioCacheService.requestCacheSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2421,6 +2423,8 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            // onStop clears the field on the main thread while this pass may still run.
+            final AudioCacheService cacheService = Podcast37190.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean cacheAvailabilityForSaving = NetworkPrefs.canWriteCache();

@@ -823,8 +823,9 @@ public class Podcast37190_Episode extends AndromoActivity {
     			gotoCurrentTrackItem.setVisible(false);
     		}
 		}
-		// The download, cancel and delete items apply only to remote files that are not cached.
-		// Without the download flag, the cache service or a playlist, all three are hidden.
+		// The download and cancel items apply only to remote files that are not cached, the delete
+		// item only to cached ones. Without the download flag, the cache service or a playlist,
+		// all three are hidden.
 		if (downloadEnabled 
 				&& audioCacheService != null 
 				&& playlist != null) {
@@ -841,7 +842,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 	  	 				&& isQueuedOrDownloading(url)) ? true : false);
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible((currentlyStreaming
+				deleteItem.setVisible((!currentlyStreaming
 						&& audioCacheService.isCached(getCurrentFileUrl())) ? true : false);
 			}
 		} else {
@@ -971,6 +972,8 @@ public class Podcast37190_Episode extends AndromoActivity {
 			filter.addAction("net.raldetix.quranmp3.AudioCache.broadcast.DELETED");
 			filter.addAction("net.raldetix.quranmp3.AudioCache.broadcast.CANCELLED");
 			filter.addAction("net.raldetix.quranmp3.AudioCache.broadcast.ERROR");
+			filter.addAction("net.raldetix.quranmp3.AudioCache.broadcast.LOADED");
+			filter.addAction("net.raldetix.quranmp3.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -987,13 +990,14 @@ public class Podcast37190_Episode extends AndromoActivity {
   		super.onStop();
   		// The cache save is requested before the cache service reference is cleared below.
   		AudioCacheService.requestCacheSave(this, audioCacheService);
-  		if (audioBound) {
+  		// A bind whose connection has not arrived, or was lost, is still unbound here.
+  		if (audioBound || audioBindPending) {
   			unbindService(audioServiceConnection);
     		audioBound = false;
     		audioBindPending = false;
 	        audioService = null;
   		}
-  		if (cacheBound) {
+  		if (cacheBound || cacheBindPending) {
   			unbindService(audioCacheServiceConnection);
   			cacheBound = false;
   			cacheBindPending = false;
@@ -1712,7 +1716,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 		}
 		if (deleteItem != null) {
 			boolean visible = deleteItem.isVisible();
-    		if (streaming 
+    		if (!streaming 
     				&& audioCacheService.isCached(getCurrentFileUrl())) {
     			if (!visible) {
     				deleteItem.setVisible(true);
@@ -1869,6 +1873,13 @@ public class Podcast37190_Episode extends AndromoActivity {
 		if (audioService == null) {
 			return;
 		}
+		// A service busy with another track leaves this track's controls idle.
+		if (audioService.getPlayerState() != PlayerState.Stopped
+				&& !(isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex)) {
+			updateButtons(false);
+			stopTimeBlink();
+			return;
+		}
 		boolean cachedMode = audioService.isPlaying();
 		updateButtons(cachedMode);
   		PlayerState playerState = audioService.getPlayerState();
@@ -1904,7 +1915,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Only a saved position above 0 moves the seek bar; otherwise the current display stays.
+	 * A saved position above 0 moves the seek bar; otherwise it is reset to the start.
 	 */
 	private void updateSeekFromCache(String url) {
 		if (audioCacheService != null) {
@@ -1914,6 +1925,8 @@ public class Podcast37190_Episode extends AndromoActivity {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -2071,10 +2084,10 @@ public class Podcast37190_Episode extends AndromoActivity {
 		    		if (audioCacheService != null
 		    				&& playlist != null) {
 		    			if (url != null) {			    				
-							// -1 means no service position is available, so only the status is
-							// stored.
+							// -1 means no position of this file is available (no service, or it is
+							// on another file), so only the status is stored.
 							int seekPos = -1;
-							if (audioService != null) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 								seekPos = audioService.getCurrentPosition();
 							}
 							if (seekPos != -1) {

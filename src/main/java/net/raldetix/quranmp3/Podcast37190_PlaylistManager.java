@@ -27,7 +27,7 @@ public class Podcast37190_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private static Playlist cachedPlaylist;
+	private static volatile Playlist cachedPlaylist;
 	
 	private LocalBroadcastManager localBroadcastManager;
 	
@@ -304,6 +304,7 @@ public class Podcast37190_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					Resources resources = this.getResources();
@@ -335,9 +336,8 @@ public class Podcast37190_PlaylistManager extends IntentService {
 				else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener gets the source playlist, while the cache and the broadcast
-						// get the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// The listener, the cache and the broadcast all get the expanded one.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent in = new Intent();

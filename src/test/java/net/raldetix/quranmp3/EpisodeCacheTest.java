@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -107,6 +109,52 @@ public class EpisodeCacheTest {
         host.run();
         assertTrue(host.service(AudioService.class).isPlaying());
         assertTrue(host.service(AudioService.class).isPlayingFromCache());
+    }
+
+    @Test
+    public void aDownloadThatQueuesNothingDropsTheForegroundNotification() {
+        playInDownloadMode();
+        // Already in the cache: nothing is downloaded.
+        assertTrue(cache().startDownload(uri, false, false, null));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache().download(server.base + "/Podcast37190/ep2.mp3", false));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void theUnnamedCacheIsMergedIntoTheFirstFileSwitchedTo() {
+        cache().setStatus(uri, CacheItem.CacheState.QUEUED);
+        cache().switchCache("audio_cache.dat");
+        host.run();
+        assertEquals(CacheItem.CacheState.QUEUED, cache().getItemStatus(uri));
+    }
+
+    @Test
+    public void aTrackShownWhileAnotherIsPausedKeepsItsOwnPositionAndStillTime() {
+        ActivityController<Podcast37190_Episode> controller = openEpisode(1, PlayMode.STREAM);
+        Podcast37190_Episode episode = controller.get();
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        seekBar.setProgress(1500);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        episode.findViewById(R.id.play).performClick();
+        host.run();
+        episode.findViewById(R.id.pause).performClick();
+        host.run();
+        assertTrue(host.service(AudioService.class).isPaused());
+
+        // The first episode, never played, is shown while the second one stays paused.
+        controller.newIntent(new Intent().putExtra("TRACK_INDEX", 0));
+        host.run();
+        assertEquals(0, seekBar.getProgress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.time_current).getVisibility());
+
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        host.run();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getItemStatus(uri));
+        assertTrue(cache().getProgress(uri) < 1500);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -107,6 +108,19 @@ public class UiShellTest {
     }
 
     @Test
+    public void theRepeatIndicatorCyclesOneTrackAllTracksOff() throws Exception {
+        Podcast37190 podcast = podcastScreen(new Host()).get();
+        // This screen's layout holds no controls; a view with the indicator's id stands for it.
+        View repeat = new View(podcast);
+        repeat.setId(R.id.indicator_repeat);
+        SharedPreferences prefs = podcast.getSharedPreferences("net.samplepublisher.quranmp3.SoundBoardActivity", 0);
+        for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            podcast.onClick(repeat);
+            assertEquals(mode, prefs.getString("REPEAT_MODE", null));
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h470dp-mdpi")
     public void columnGridTakesItsSpanCountFromTheColumnWidth() {
         // The app's column_width is 0dp (no screen uses the grid); here it is 80 px: 320 / 80 = 4.
@@ -130,6 +144,11 @@ public class UiShellTest {
         activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(320, list.getWidth());
+        assertEquals(4, grid.getSpanCount());
+        // Attached again, it computes from its own count once more, not from the last result.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, grid.getSpanCount());
     }
 
