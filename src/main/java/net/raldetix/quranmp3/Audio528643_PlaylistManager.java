@@ -200,7 +200,6 @@ public class Audio528643_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedID);
-						expanded = null;
 						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = this.getResources();

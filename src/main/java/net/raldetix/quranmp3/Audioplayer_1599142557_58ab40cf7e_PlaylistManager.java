@@ -206,7 +206,7 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    handlePlaylistExpanded(p, expanded, filename, saveAfterExpanding);
+                    handlePlaylistExpanded(expanded, filename, saveAfterExpanding);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -223,7 +223,7 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
         }
     }
 
-    void handlePlaylistExpanded(Playlist source, Playlist expanded, String filename, boolean saveAfterExpanding)
+    void handlePlaylistExpanded(Playlist expanded, String filename, boolean saveAfterExpanding)
     {
         // AudioService is given the expanded playlist before it replaces currentPlaylist.
         AudioService.onPlaylistExpanded(expanded);

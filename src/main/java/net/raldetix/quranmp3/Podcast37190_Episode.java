@@ -1875,7 +1875,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 		}
 		// A service busy with another track leaves this track's controls idle.
 		if (audioService.getPlayerState() != PlayerState.Stopped
-				&& !(isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex)) {
+				&& !isPlayingCurrentTrack()) {
 			updateButtons(false);
 			stopTimeBlink();
 			return;
