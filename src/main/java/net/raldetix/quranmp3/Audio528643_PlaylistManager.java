@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Audio528643_PlaylistManager extends IntentService {
 	 * @return the load Intent
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Intent intent = new Intent(ACTION + ".LOAD", null, context,
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio528643_PlaylistManager.class);
 		intent.putExtra(FILENAME, filename);
 		// A max age of 0 means that no age check will be done.
@@ -131,7 +132,7 @@ public class Audio528643_PlaylistManager extends IntentService {
 				// A missing extra defaults to one day (86400000 ms). createLoadIntent always puts
 				// 0, which turns the age check off.
 				final long maxAgeMillisecs = intent.getLongExtra(
-						MAX_AGE_MILLISECS, 86400000L);
+						MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					// Invalid Filename Error
@@ -173,13 +174,13 @@ public class Audio528643_PlaylistManager extends IntentService {
 				boolean needToSave = false;
 				String filename = null;
 				Playlist expanded = null;
-				String loadedID = null;
+				String playlistId = null;
 
 				// This local shadows the static field and holds a single snapshot. The expansion
 				// uses it even if another caller replaces the current playlist meanwhile.
 				final Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null) {
-					loadedID = currentPlaylist.id;
+					playlistId = currentPlaylist.id;
 
 					// 0 is never a valid resource id. If an id extra is missing, getStringArray
 					// will throw instead of returning an empty array.
@@ -199,7 +200,7 @@ public class Audio528643_PlaylistManager extends IntentService {
 					// When cancelled here, the cancel is reported once and nothing is expanded.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedID);
+						broadcastError(null, playlistId);
 						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = this.getResources();
@@ -232,7 +233,7 @@ public class Audio528643_PlaylistManager extends IntentService {
 					if (this.expander != null && this.expander.isCancelled()) {
 						// Return when cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedID);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -242,7 +243,7 @@ public class Audio528643_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// broadcastExpanded, on the next line, makes the expanded one current.
 						AudioService.onPlaylistExpanded(expanded);
-						broadcastExpanded(loadedID, expanded);
+						broadcastExpanded(playlistId, expanded);
 						if (needToSave) {
 							// The save runs on this same worker thread, straight after EXPANDED is
 							// broadcast, so status moves EXPANDED -> SAVING -> SAVED/ERROR_SAVING.
@@ -253,7 +254,7 @@ public class Audio528643_PlaylistManager extends IntentService {
 						// Else, broadcast
 						// ERROR
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, loadedID);
+						broadcastError(null, playlistId);
 					}
 					return;
 				}
@@ -442,8 +443,8 @@ public class Audio528643_PlaylistManager extends IntentService {
 	 */
 	private void saveStatus(final String statusKey,
 			final PlaylistStatus loaderStatus) {
-		// Mode 0 is MODE_PRIVATE. The file name must match readStatus.
-		final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		// The file name must match readStatus.
+		final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -542,7 +543,7 @@ public class Audio528643_PlaylistManager extends IntentService {
 					e.printStackTrace();
 				}
 			}
-			// Reached only after an IOException from writePlaylist.
+			// Reached only after an IOException from save.
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}

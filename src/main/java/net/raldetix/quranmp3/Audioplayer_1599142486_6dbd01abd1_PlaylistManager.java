@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,11 +46,11 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 	volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static volatile Playlist currentPlaylist;
 	
-	volatile private Playlist.PlaylistFileHandler loader;
+	volatile private Playlist.PlaylistFileHandler fileHandler;
 	volatile private Playlist.PlaylistExpander expander;
 	volatile private boolean cancelled;
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Creates an Intent that loads the playlist stored in the given {@link Playlist} file.
@@ -63,7 +65,7 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1599142486_6dbd01abd1_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);  // 0: loads the playlist regardless of its age
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // 0: loads the playlist regardless of its age
 		
 		return intent;
 	}
@@ -104,28 +106,28 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistFileHandler();
-		if (loader != null)
+		fileHandler = new Playlist.PlaylistFileHandler();
+		if (fileHandler != null)
 		{
 			try
 			{
 				long loadingTimestamp = System.currentTimeMillis();
-				loader.readHeader(this, playlistFilename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				fileHandler.readHeader(this, playlistFilename);
+				if (!fileHandler.isCancelled() && !fileHandler.isFailed())
 				{
 					// Age is measured from when loading started, not when it finished, so a slow
 					// load does not make a playlist look older. A negative value means the stored
 					// timestamp lies after the start of loading.
-					long duration = loadingTimestamp - loader.timestamp;  // age of the playlist
+					long ageMillisecs = loadingTimestamp - fileHandler.timestamp;
 					
 					// if it's too old or its timestamp lies in the future:
-					if (maxAgeMillisecs > 0 && (duration < 0 || duration > maxAgeMillisecs))
+					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = fileHandler.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before the caller broadcasts it,
 						// and before currentPlaylist is set in onHandleIntent.
@@ -268,15 +270,15 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 	
 		// try to save in a file:
 		//
-		loader = new Playlist.PlaylistFileHandler (playlist);
-		if (loader == null)
+		fileHandler = new Playlist.PlaylistFileHandler (playlist);
+		if (fileHandler == null)
 		{
 			return;
 		}
 		
 		try
 		{
-			loader.save (this,  filename);
+			fileHandler.save (this,  filename);
 			setStatus (PlaylistStatus.SAVED);
 			broadcastSaved (filename);
 		}
@@ -350,7 +352,7 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 	{
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -367,11 +369,11 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING)
 		{
 			// cancels loading but not saving:
-			if (loader != null)
+			if (fileHandler != null)
 			{
-				if (loader.isStarted() || loader.isRunning())
+				if (fileHandler.isStarted() || fileHandler.isRunning())
 				{
-					loader.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
+					fileHandler.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -408,7 +410,7 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra (EXTRA_FILENAME);
 				// The default of one day applies only to intents that omit the extra.
 				// createLoadIntent always passes 0, which means no age limit.
-				final long maxAge = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day if not given
+				final long maxAge = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // one day if not given
 				if (filename == null || "".equals(filename))
 				{
 					setStatus (PlaylistStatus.ERROR_LOADING);
@@ -421,7 +423,7 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 					// The cancelled flag is never reset and IntentService reuses the instance for
 					// queued intents. After one cancel, later loads in the same service lifetime
 					// report CANCELLED_LOADING.
-					if (cancelled || loader != null && loader.isCancelled() ||
+					if (cancelled || fileHandler != null && fileHandler.isCancelled() ||
 							expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -429,46 +431,27 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							// Broadcast:
 							if (playlist != null) {
-								Intent broadcastIntent =
-										new Intent();
-								broadcastIntent
-										.setAction
-												(BROADCAST_PLAYLIST_LOADED);
-								broadcastIntent
-										.addCategory
-												(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist is updated only on a successful, uncancelled
 								// load.
 								currentPlaylist = playlist;
-								broadcastIntent
-										.putExtra
-												(EXTRA_FILENAME,
-														filename);
-								broadcastIntent.putExtra
-										(EXTRA_PLAYLIST_ID,
-												playlist.id);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager
-										.sendBroadcast(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Sent when loading produced no playlist without an exception, such as
 							// STALE or a failed or cancelled loader. The status extra tells which.
 							Intent broadcastIntent = new Intent();
-							broadcastIntent
-									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							broadcastIntent
-									.addCategory
-											(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra
-									(EXTRA_STATUS,
-											status.name());
-							broadcastIntent
-									.putExtra(EXTRA_FILENAME,
-											filename);
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager
-									.sendBroadcast(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -494,7 +477,7 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 				if (originalPlaylist == null)
 				{
 					setStatus (PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String originalPlaylistId = originalPlaylist.id;
@@ -505,10 +488,10 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 				final int resourcesIdOfTitlesToAdd = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int resourcesIdOfDescriptionsToAdd = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int resourcesIdOfTrackTypeToAdd = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				final String playlistToMergeWithFilename = intent.getStringExtra(EXTRA_FILENAME);
-				// A null filename passes this empty-string check, so saveAfterExecution can be
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				// A null filename passes this empty-string check, so saveAfterExpanding can be
 				// true with no filename. savePlaylist then reports ERROR_SAVING.
-				final boolean saveAfterExecution = !"".equals(playlistToMergeWithFilename) &&
+				final boolean saveAfterExpanding = !"".equals(filename) &&
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 				Playlist playlist = null;
@@ -554,7 +537,7 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				}
 				else if (playlist != null)
 				{
@@ -576,16 +559,16 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
-					if (saveAfterExecution) {
+					if (saveAfterExpanding) {
 						// The expanded playlist is saved directly. Its SAVED or error status
 						// replaces EXPANDED.
-						savePlaylist (playlist, playlistToMergeWithFilename);
+						savePlaylist (playlist, filename);
 					}
 				}
 				else
 				{
 					setStatus (PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				}
 			}
 		}
@@ -610,9 +593,9 @@ public class Audioplayer_1599142486_6dbd01abd1_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (loader != null)
+				if (fileHandler != null)
 				{
-					loader.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
+					fileHandler.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

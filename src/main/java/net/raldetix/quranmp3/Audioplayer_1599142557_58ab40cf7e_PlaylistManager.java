@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
         in.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started here
         // always reads the file, however old it is.
-        in.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        in.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return in;
     }
 
@@ -122,7 +123,7 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is missing, a file older than one day is treated as stale: 86400000
                 // ms = 24 × 60 × 60 × 1000.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -162,10 +163,10 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
                 }
                 final String playlistId = p.id;
 
-                final int FILES_RES_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int TITLES_RES_ID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int DESCRIPTIONS_RES_ID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int TRACK_TYPES_RES_ID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                 Playlist expanded = null;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -183,10 +184,10 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(p.id, p.title);
                         if (expander != null) {
-                            final String[] files = res.getStringArray(FILES_RES_ID);
-                            final String[] titleStrings = res.getStringArray(TITLES_RES_ID);
-                            final String[] descriptionStrings = res.getStringArray(DESCRIPTIONS_RES_ID);
-                            final String[] trackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titleStrings = res.getStringArray(titlesResId);
+                            final String[] descriptionStrings = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             expander.description = p.description;
                             expander.author = p.author;
@@ -295,13 +296,13 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 fileHandler.readHeader(this, filename);
                 if (! fileHandler.isCancelled() && ! fileHandler.isFailed()) {
-                    long loadedMillis = fileHandler.timestamp;
+                    long savedAtMillis = fileHandler.timestamp;
                     // A negative diff means the file timestamp is ahead of the clock. That also
                     // counts as stale. Example: with maxAge 1000, diffs of -5 and 1500 are stale
                     // and 800 is fresh.
-                    long diff = now - loadedMillis;
+                    long diff = now - savedAtMillis;
                     final boolean needsUpdate
-                        = maxAgeMillis > 0l && (diff < 0l || diff > maxAgeMillis);
+                        = maxAgeMillis > 0L && (diff < 0L || diff > maxAgeMillis);
                     if (needsUpdate) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -323,7 +324,7 @@ public class Audioplayer_1599142557_58ab40cf7e_PlaylistManager extends IntentSer
         return p;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

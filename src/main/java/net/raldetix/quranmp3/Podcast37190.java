@@ -1474,7 +1474,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
         // While the manager is still loading, no new load is started; the result arrives through
         // PlaylistManagerReceiver.
-        if (!Podcast37190_PlaylistManager.isLoading(this)) {
+        if (!Podcast37190_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37190_track_types, R.array.Podcast37190_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2149,7 +2149,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Podcast37190_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast37190_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Podcast37190_PlaylistManager extends IntentService {
 	// Set by a CANCEL intent.
 	private volatile boolean cancelled;  
 
-	private volatile Playlist.PlaylistFileHandler loader;
+	private volatile Playlist.PlaylistFileHandler fileHandler;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -57,24 +58,24 @@ public class Podcast37190_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFileHandler();
+		fileHandler = new Playlist.PlaylistFileHandler();
 		
-		if (loader != null) {
+		if (fileHandler != null) {
 			try {
 				// The time is taken before the read, so the elapsed time does not include the time
 				// spent reading.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && 
-						!loader.isFailed()) { // finished successfully
+				fileHandler.readHeader(this, filename);
+				if (!fileHandler.isCancelled() && 
+						!fileHandler.isFailed()) { // finished successfully
 					// A negative value means the saved time lies in the future; unless the age
 					// check is off, that counts as stale.
-					long timeElapsedMillis = currentTimeMillis - loader.timestamp;
+					long timeElapsedMillis = currentTimeMillis - fileHandler.timestamp;
 					// Example: with a max age of 86400000 ms (24 hours), a file saved 25 hours ago
 					// is STALE.
 					if (maxAgeMillis <= 0 || 
 							timeElapsedMillis >= 0 && timeElapsedMillis <= maxAgeMillis) { // not too old
-						playlist = loader.createPlaylist(this);
+						playlist = fileHandler.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -157,10 +158,10 @@ public class Podcast37190_PlaylistManager extends IntentService {
 			return;
 		}		
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistFileHandler(playlist);
-    	if (loader != null) {
+		fileHandler = new Playlist.PlaylistFileHandler(playlist);
+    	if (fileHandler != null) {
         	try {
-        		loader.save(this, filename);
+        		fileHandler.save(this, filename);
         		setStatus(PlaylistStatus.SAVED);
         		sendPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -188,14 +189,14 @@ public class Podcast37190_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, since an expand can end with a save.
 		return status == PlaylistStatus.LOADING || 
 				status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || 
 				status == PlaylistStatus.EXPANDING;
@@ -214,10 +215,10 @@ public class Podcast37190_PlaylistManager extends IntentService {
 		// A loader that is writing is left alone when the service is destroyed; only a read is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && 
-					(loader.isStarted() || 
-					loader.isRunning()))
-				loader.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
+			if (fileHandler != null && 
+					(fileHandler.isStarted() || 
+					fileHandler.isRunning()))
+				fileHandler.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
 		}
 		if (expander != null && 
 				(expander.isStarted() ||
@@ -240,7 +241,7 @@ public class Podcast37190_PlaylistManager extends IntentService {
 			// A missing extra means a 24-hour limit (86400000 ms); createLoadIntent always passes
 			// 0, which turns the age check off.
 			long maxAgeMillis = intent.getLongExtra("net.raldetix.quranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				sendError(filename, null);
@@ -249,7 +250,7 @@ public class Podcast37190_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Playlist = null indicates either cancellation or problems with the file.
 			if (cancelled || 
-					loader != null && loader.isCancelled() || 
+					fileHandler != null && fileHandler.isCancelled() || 
 					this.expander != null && this.expander.isCancelled()) {
 				// Cancelled while loading, perhaps also expanding.
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -384,8 +385,8 @@ public class Podcast37190_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ("net.raldetix.quranmp3.Podcast37190.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
+				if (fileHandler != null) {
+					fileHandler.state = Playlist.PlaylistFileHandler.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
