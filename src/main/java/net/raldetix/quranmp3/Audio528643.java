@@ -2170,7 +2170,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1) {
 			int iconStyle = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (iconStyle != 0) {
-				swatchColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, iconStyle));
+				swatchColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, iconStyle));
 				accentColor = swatchColor;
 			}
 		} else {
@@ -2185,7 +2185,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		// secondaryColor defaults to accentColor. The toolbar theme's secondary colour replaces
 		// it, with accentColor passed as that lookup's fallback.
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, toolbarTheme), accentColor);
+			secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		// Apply color to play/pause ImageViews

@@ -6,10 +6,10 @@ package net.raldetix.quranmp3;
  */
 public interface AudioCacheApi {
     /**
-     * Told about state changes of cache items; filename is the item key (its uri).
+     * Told about state changes of cache items, keyed by the item uri.
      */
     interface AudioCacheStatusListener {
-        void onStatusChanged(String filename, CacheItem.CacheState status);
+        void onStatusChanged(String uri, CacheItem.CacheState status);
     }
 
     /**

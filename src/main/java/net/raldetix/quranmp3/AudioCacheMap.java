@@ -23,10 +23,10 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     /**
-     * Told when the map deletes the file of an evicted entry; filename is the item key.
+     * Told when the map deletes the file of an evicted entry, keyed by the item uri.
      */
     public interface FileDeleteListener {
-        void onFileDeleted(String filename, String path, boolean success);
+        void onFileDeleted(String uri, String path, boolean success);
     }
 
     /**

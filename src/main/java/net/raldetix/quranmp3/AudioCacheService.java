@@ -103,11 +103,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.FileDeleteListener deleteListener = new AudioCacheMap.FileDeleteListener() {
         @Override
-        public void onFileDeleted(String filename, String path, boolean success) {
+        public void onFileDeleted(String uri, String path, boolean success) {
             if (success) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(uri, path);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -123,16 +123,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.AudioCacheStatusListener cacheStatusListener = new AudioCacheApi.AudioCacheStatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.CacheState status) {
+        public void onStatusChanged(String uri, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("net.raldetix.quranmp3.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("net.raldetix.quranmp3.extra.STATUS", status.name());
-            intent.putExtra("net.raldetix.quranmp3.extra.FILE", filename);
+            intent.putExtra("net.raldetix.quranmp3.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(uri, status);
             }
         }
     };

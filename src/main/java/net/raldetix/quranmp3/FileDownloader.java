@@ -117,7 +117,8 @@ public class FileDownloader extends IntentService {
                 }
                 code = connection.getResponseCode();
 
-                if (hops < MAX_REDIRECTS && (code == 301 || code == 302 || code == 303 || code == 307 || code == 308)) {
+                if (hops < MAX_REDIRECTS && (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
+                        || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308)) {
                     String location = connection.getHeaderField("Location");
 
                     if (location != null) {

@@ -1051,7 +1051,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 				// There is no override; calculate from theme
 				int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
 				if (toolbarTheme != 0) {
-					_titleColor = ThemeAttributes.getPrimaryColor( 
+					_titleColor = ThemeAttributes.getPrimaryTextColor( 
 							ThemeAttributes.getThemedContext(this, toolbarTheme));
 					color = _titleColor;
 				}

@@ -19,7 +19,7 @@ final class ShoutcastTask extends LoaderTask<String, ShoutcastMetadata> {
      * Called on the main thread: onStatus first, then onMetadata.
      */
     interface Listener {
-        void onStatus(String message, int code);
+        void onStatus(String uri, int code);
 
         void onMetadata(ShoutcastMetadata metadata);
     }

@@ -1,31 +1,30 @@
 package net.raldetix.quranmp3;
 
 /**
- * Stream listener for a single item. It keeps the error text for statuses -1 and -3 only and
- * forwards metadata for that item.
+ * Stream listener for a single item. It keeps the stream uri as lastBadHtml for a bad page or a
+ * network error only, and forwards metadata for that item.
  */
 final class StreamTrackInfoLoader implements ShoutcastTask.Listener {
 
-    final Audio528643 this$0;
+    final Audio528643 activity;
     final AudioItem item;
 
-    StreamTrackInfoLoader(Audio528643 this$0,
-                                         AudioItem item) {
-        this.this$0 = this$0;
+    StreamTrackInfoLoader(Audio528643 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onStatus(String message, int code) {
-        // Status codes other than -1 and -3 are ignored and do not clear an earlier message.
-        if (code == -3 || code == -1) {
-            this$0.lastBadHtml = message;
+    public final void onStatus(String uri, int code) {
+        // Other status codes are ignored and do not clear an earlier uri.
+        if (code == ShoutcastTask.STATUS_NETWORK_ERROR || code == ShoutcastTask.STATUS_BAD_PAGE) {
+            activity.lastBadHtml = uri;
         }
     }
 
     @Override
     public final void onMetadata(ShoutcastMetadata metadata) {
-        this$0.showTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
 }

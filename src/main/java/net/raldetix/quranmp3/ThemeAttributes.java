@@ -22,15 +22,15 @@ final class ThemeAttributes {
 	}
 
 	/**
-	 * The primary text colour of the theme (textColorPrimary, not colorPrimary: the controls are
-	 * painted with colorPrimary, and their icons must stand out from it).
+	 * The primary text colour of the theme (the controls are painted with colorPrimary, and their
+	 * icons must stand out from it).
 	 */
-	static int getPrimaryColor(Context themed) {
+	static int getPrimaryTextColor(Context themed) {
 		return getColor(themed, android.R.attr.textColorPrimary, 0xDFFFFFFF);
 	}
 
 	/** The secondary text colour of the theme, fallback if unset. */
-	static int getSecondaryColor(Context themed, int fallback) {
+	static int getSecondaryTextColor(Context themed, int fallback) {
 		return getColor(themed, android.R.attr.textColorSecondary, fallback);
 	}
 

@@ -1,23 +1,22 @@
 package net.raldetix.quranmp3;
 
 /**
- * Fallback when no track info is available. It shows dialog 2 with only the title and description.
+ * Fallback when no track info is available. It shows DLG_TRACK_INFO with only the title and description.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-    final Audio528643 this$0;
+    final Audio528643 activity;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(Audio528643 this$0,
-                                         AudioItem item) {
-        this.this$0 = this$0;
+    TrackInfoErrorRunnable(Audio528643 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
         // The same dialog as a track-info callback that got no info.
-        new AudioFileLoader(this$0, item).onTrackInfo(null);
+        new AudioFileLoader(activity, item).onTrackInfo(null);
     }
 
 }
