@@ -148,8 +148,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            String audiocache_filename = intent.getStringExtra("net.raldetix.quranmp3.extra.AUDIO_CACHE_FILENAME");
-            boolean inactive = audiocache_filename == null || !audiocache_filename.equals(currentFileName);
+            String audioCacheFilename = intent.getStringExtra("net.raldetix.quranmp3.extra.AUDIO_CACHE_FILENAME");
+            boolean inactive = audioCacheFilename == null || !audioCacheFilename.equals(currentFileName);
 
             if ("net.raldetix.quranmp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("net.raldetix.quranmp3.extra.FROM_URI");
@@ -220,11 +220,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // the download belongs to another cache file: let the updater record it there
                 if (inactive) {
-                    String filename = intent.getStringExtra("net.raldetix.quranmp3.extra.TO_PATH");
+                    String path = intent.getStringExtra("net.raldetix.quranmp3.extra.TO_PATH");
 
-                    if (audiocache_filename != null && !audiocache_filename.isEmpty() &&
+                    if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
                             uri != null && !uri.isEmpty() &&
-                            filename != null && !filename.isEmpty()
+                            path != null && !path.isEmpty()
                     ) {
                         Intent updater = new Intent("net.raldetix.quranmp3.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
@@ -236,9 +236,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (intent != null) {
                             updater.putExtras(intent.getExtras());
                         }
-                        updater.putExtra("net.raldetix.quranmp3.extra.AUDIO_CACHE_FILENAME", audiocache_filename);
+                        updater.putExtra("net.raldetix.quranmp3.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                         updater.putExtra("net.raldetix.quranmp3.extra.KEY", uri);
-                        updater.putExtra("net.raldetix.quranmp3.extra.PATH", filename);
+                        updater.putExtra("net.raldetix.quranmp3.extra.PATH", path);
                         ContextCompat.startForegroundService(AudioCacheService.this, updater);
                     }
                 }
@@ -269,8 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // The notification builder is shared, so this content text stays until the
                     // next setContentText. startDownload clears it to "".
-                    NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-                    Notification notification = notificationBuilder.setContentText(name)
+                    Notification notification = getNotificationBuilder().setContentText(name)
                             .setProgress((int) size, (int) progress, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -731,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int start_id) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent is read without a null check. A sticky restart with a null intent would
         // throw, but every branch returns START_NOT_STICKY.
         final String action = intent.getAction();
@@ -847,16 +846,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private static boolean isMarkedNotFound(Context context, final String filename) {
-        boolean merged = false;
+        boolean notFound = false;
 
         if (filename != null && filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 
             if (preferences != null) {
-                merged = preferences.getBoolean("notfound_" + filename, false);
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
         }
-        return merged;
+        return notFound;
     }
 
     /**
@@ -887,7 +886,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -1145,8 +1143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(uri)) {
             return true;
         }
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        Notification notification = notificationBuilder.setContentText("").build();
+        Notification notification = getNotificationBuilder().setContentText("").build();
         showForeground(notification);
 
         if (cache != null && uri != null && uri.length() > 0) {
@@ -1189,11 +1186,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Always false for the downloader, even when the caller asked to overwrite. The
                 // overwrite flag only bypasses the is-cached check above.
                 intent.putExtra("net.raldetix.quranmp3.extra.OVERWRITE", false);
-                ArrayList<String> unacceptable_mime_types = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Rejects HTML responses, such as error pages served in place of audio.
-                unacceptable_mime_types.add("text/html");
+                unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("net.raldetix.quranmp3.extra.UNACCEPTABLE_MIME_TYPES",
-                        unacceptable_mime_types);
+                        unacceptableMimeTypes);
                 startService(intent);
                 addPendingDownload(uri);
                 return true;

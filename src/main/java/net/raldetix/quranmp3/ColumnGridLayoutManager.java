@@ -84,7 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
                 return bestSpanCount;
             } else {
-                final int RV_WIDTH = rv.getWidth();
                 return defaultSpanCount;
             }
         }
@@ -97,9 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        final int computedSpanCount = computeSpanCount(spanCount);
-
-        setSpanCount(computedSpanCount);
+        setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment 
 extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {

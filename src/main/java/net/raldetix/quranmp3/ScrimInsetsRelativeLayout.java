@@ -41,7 +41,7 @@ extends RelativeLayout
 						0);
 		if (a == null)
 			return;
-		statusBarScrim = a.getDrawable(0);
+		statusBarScrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Nothing is drawn until insets have arrived; fitSystemWindows turns drawing back on.
 		setWillNotDraw(true); 
