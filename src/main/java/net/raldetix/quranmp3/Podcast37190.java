@@ -83,7 +83,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
     private static final int REQUEST_CODE_TURN_ON_WRITE_SETTINGS = 50;
 
     private static boolean downloadMenuEnabled;
-    private static final AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private String statusText;
 
@@ -131,15 +131,15 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
     private TextView titleView;
     private int toolbarColor;
 
-    int themeColor = -1;
+    int defaultThemeId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
     private PlayMode playbackMode = PlayMode.STREAM;
     private Toast toast = null;
 
-    private int pendingSeek = -536870913;
-    private int pendingDuration = -536870913;
+    private int accentColor = -536870913;
+    private int secondaryColor = -536870913;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -256,7 +256,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
             usesAudioCache();
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -304,15 +304,15 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         }
     };
 
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int track, String expandedText, int requestCode) {
-        Intent playIntent = createPlayIntent(context, playlist, track, expandedText);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int track, String title, int requestCode) {
+        Intent playIntent = createPlayIntent(context, playlist, track, title);
         // The request code is what makes each PendingIntent distinct. Callers pass
         // UniqueIdGenerator.next() so that two tracks do not share, and overwrite, one
         // PendingIntent.
         return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
-    private static Intent createPlayIntent(Context context, Playlist playlist, int track, String expandedText) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int track, String title) {
         Intent intent = new Intent("net.raldetix.quranmp3.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("net.raldetix.quranmp3.extra.TRACK_INDEX", track);
         intent.putExtra("net.raldetix.quranmp3.extra.PLAYER_TYPE", PLAYER_TYPE);
@@ -320,8 +320,8 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("net.raldetix.quranmp3.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("net.raldetix.quranmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast37190_PlaylistManager.getActionPrefix());
-        if (expandedText != null && !expandedText.isEmpty()) {
-            intent.putExtra("net.raldetix.quranmp3.extra.TITLE", expandedText);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("net.raldetix.quranmp3.extra.TITLE", title);
         }
         Intent loadIntent = Podcast37190_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         // The load intent gets its own unique request code, so the service can reload this
@@ -357,20 +357,20 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     if (hasDate) {
                         // The date text is passed through DateParser before formatting; the result
                         // is dereferenced without a null check.
-                        Date formattedDate = DateParser.parse(date);
-                        title += ", " + DateUtils.formatDateTime(this, formattedDate.getTime(),
+                        Date parsedDate = DateParser.parse(date);
+                        title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasAlbum) {
                     title += album;
                     if (hasDate) {
-                        Date formattedDate = DateParser.parse(date);
-                        title += ", " + DateUtils.formatDateTime(this, formattedDate.getTime(),
+                        Date parsedDate = DateParser.parse(date);
+                        title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasDate) {
-                    Date formattedDate = DateParser.parse(date);
-                    title += DateUtils.formatDateTime(this, formattedDate.getTime(),
+                    Date parsedDate = DateParser.parse(date);
+                    title += DateUtils.formatDateTime(this, parsedDate.getTime(),
                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 title += ")";
@@ -489,7 +489,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -504,7 +504,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         }
         // The repeat mode is stored by enum name under REPEAT_MODE and is written with commit(),
         // which saves synchronously.
-        SharedPreferences prefs = getSharedPreferences("net.samplepublisher.quranmp3.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.samplepublisher.quranmp3.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -542,13 +542,13 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -567,7 +567,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         return false;
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean hasNewHtml(String html) {
         return (html != null) && !html.equals(lastBadHtml);
     }
 
@@ -689,7 +689,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         } else {
             audioItem = null;
         }
@@ -773,7 +773,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                 break;
             default:
                 // Only the three RINGTONE_TYPE values are accepted; any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(typeStringRes);
     }
@@ -955,7 +955,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            refreshMenuItem.setActionView((View) null);
+            refreshMenuItem.setActionView(null);
         }
         refreshInProgress = false;
     }
@@ -1022,18 +1022,16 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    String fromUri1 = audioItem.uri;
                     boolean downloadInProgress = cacheService != null
-                            && cacheService.getItemStatus(fromUri1) == CacheItem.CacheState.DOWNLOADING;
+                            && cacheService.getItemStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (downloadInProgress) {
                         menu.add(AUDIO_CANCEL_DOWNLOAD_ITEM, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String fromUri2 = audioItem.uri;
                     CacheItem.CacheState streamState;
                     boolean enableStreamMenuItem;
                     if (cacheService != null
-                            && (streamState = cacheService.getItemStatus(fromUri2)) != CacheItem.CacheState.STREAMING
+                            && (streamState = cacheService.getItemStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING) {
@@ -1120,7 +1118,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1200,10 +1198,8 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1272,11 +1268,11 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                                 AudioItem audioItem = playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String text = buildNowPlayingText(audioItem);
-                                    String trackName = text.length() == 0
-                                            ? getString(R.string.listening_to, AppLabels.getLabel(this, themeColor)) : text;
+                                    String shareText = text.length() == 0
+                                            ? getString(R.string.listening_to, AppLabels.getLabel(this, defaultThemeId)) : text;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra(Intent.EXTRA_TEXT, trackName);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1436,8 +1432,8 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppLabels.getDefaultThemeId(this);
+        if (defaultThemeId == -1) {
+            defaultThemeId = AppLabels.getDefaultThemeId(this);
         }
 
         boolean gettingTrackInfoWhenOrientationChanged = false;
@@ -1617,7 +1613,6 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean menuItemHandled;
         Intent intent;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
 
             case R.id.goto_current_track: {
@@ -1657,8 +1652,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     menuItemHandled = true;
                 } else {
                     menuItemHandled = false;
@@ -1667,8 +1661,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     menuItemHandled = true;
                 } else {
                     menuItemHandled = false;
@@ -1677,8 +1670,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     menuItemHandled = true;
                 } else {
                     menuItemHandled = false;
@@ -1703,7 +1695,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultThemeId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1714,13 +1706,11 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 menuItemHandled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 menuItemHandled = false;
                 break;
             }
@@ -1871,16 +1861,19 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                 if (item.source.isStream()) {
                     // Live streams are fetched only when the uri differs from lastBadHtml;
                     // otherwise empty metadata is shown at once.
-                    if (isNewBadHtml(item.uri)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingAudioItem = item;
-                        final ShoutcastTask.Listener receiver = new ShoutcastTask.Listener() {
+                        final ShoutcastTask.Listener listener = new ShoutcastTask.Listener() {
                             @Override
-                            public void onMetadata(final ShoutcastMetadata rec) {
-                                showTrackInfo(item, rec);
+                            public void onMetadata(final ShoutcastMetadata metadata) {
+                                showTrackInfo(item, metadata);
                             }
-                            public void onStatus(final String message, final int code) { if (code == -3 || code == -1) lastBadHtml = message; }
+                            @Override
+                            public void onStatus(final String uri, final int code) {
+                                if (code == ShoutcastTask.STATUS_NETWORK_ERROR || code == ShoutcastTask.STATUS_BAD_PAGE) lastBadHtml = uri;
+                            }
                         };
-                        final ShoutcastTask task = new ShoutcastTask(receiver);
+                        final ShoutcastTask task = new ShoutcastTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                         return;
@@ -1889,11 +1882,11 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 pendingAudioItem = item;
-                final TrackInfoListener receiver = new TrackInfoListener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(final TrackInfo info) {
-                                                   final String title = item.title, albumTitle = info.album, artist = info.artist, year = info.year;
-                                                   final String shoutcastStatus = null, description = item.description;
+                        final String title = item.title, albumTitle = info.album, artist = info.artist, year = info.year;
+                        final String shoutcastStatus = null, description = item.description;
                         trackInfoTask = null;
                         pendingAudioItem = null;
                         removeDialog(DIALOG_TRACK_INFO_GETTING);
@@ -1914,7 +1907,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(receiver);
+                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetMetadataTask;
                     try {
                         String fileUri = item.uri;
@@ -1938,7 +1931,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                 }
-                FileMetadataTask task = new FileMetadataTask(receiver);
+                FileMetadataTask task = new FileMetadataTask(listener);
                 trackInfoTask = task;
                 task.execute(item.uri);
                 return;
@@ -2167,7 +2160,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCache(null);
         }
 
         // The cache save is requested while cacheService is still set, before it is cleared below.
@@ -2431,7 +2424,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                 boolean autoDownloadEnabled = NetworkPrefs.isQueueAllowed();
                 if (audioService != null) {
                     // When the service is playing a different playlist, currentAudioItem is
-                    // AudioItem.none(), so no row here matches it and any PLAYING or STREAMING row
+                    // AudioItem.empty(), so no row here matches it and any PLAYING or STREAMING row
                     // below is reset to STOPPED.
                     boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentAudioItem = playingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2463,7 +2456,7 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                                     changed = true;
                                 }
 
-                                // This reads the state captured in cacheItem before the setState
+                                // This reads the state captured in cacheItem before the setStatus
                                 // calls above, so a row reset to NONE in this same pass is still
                                 // judged by its old state here.
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2531,8 +2524,6 @@ public class Podcast37190 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return changed;
