@@ -42,7 +42,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 	
 	private static final int MENU_ITEM_DOWNLOAD_AND_PLAY = 11;
 	private static final int MENU_ITEM_DOWNLOAD = 12;
-	private static final int MENU_ITEM_cancel_download = 13;
+	private static final int MENU_ITEM_CANCEL_DOWNLOAD = 13;
 	private static final int MENU_ITEM_PLAY_STREAM = 14;
 	private static final int MENU_ITEM_PLAY = 15;
 	private static final int MENU_ITEM_PAUSE = 16;
@@ -165,8 +165,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 				if (servicePlaylist != null 
 						&& servicePlaylist.size() > 0 // check for empty playlist
 						&& audioService.playerType == 2) {
-					Class<?> thisClass = getClass();
-					String thisClassName = thisClass.getName();
+					String thisClassName = getClass().getName();
 					if (thisClassName.equals(servicePlaylist.ownerClassName)
 							|| thisClassName.contains(servicePlaylist.ownerTag)) {
 						playlist = servicePlaylist;
@@ -184,8 +183,8 @@ public class Podcast37190_Episode extends AndromoActivity {
     };
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder audioBinder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) audioBinder).serviceReference.get();
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The same two cache files are selected again in onStart when the service is
@@ -386,7 +385,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 				startService(deleteIntent);
   			}
   			break;
-  		case Podcast37190_Episode.MENU_ITEM_cancel_download:
+  		case Podcast37190_Episode.MENU_ITEM_CANCEL_DOWNLOAD:
   			if (audioCacheService != null) {
   				audioCacheService.cancelDownload(getCurrentFileUrl());
   			}
@@ -407,8 +406,8 @@ public class Podcast37190_Episode extends AndromoActivity {
   		final ViewStub musicControlsStubView = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStubView != null) {
 			musicControlsStubView.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id set in its own root.
-			musicControlsStubView.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep the id set in its own root.
+			musicControlsStubView.setInflatedId(View.NO_ID);
 			View inflatedStubView = musicControlsStubView.inflate();
 			if (inflatedStubView == null) {
 				musicControlsStubView.setVisibility(View.GONE);
@@ -432,7 +431,7 @@ public class Podcast37190_Episode extends AndromoActivity {
   		}
   		
   		if (buttonsView == null) {
-	  		buttonsView = (View) findViewById(R.id.buttons);
+	  		buttonsView = findViewById(R.id.buttons);
   		}
   		if (buttonsView != null) {
   			registerForContextMenu(buttonsView);
@@ -517,7 +516,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 	        	addMenuItem(menu, Podcast37190_Episode.MENU_ITEM_DOWNLOAD, R.string.audio_context_menu_download);
 	        }
 	        if (isQueuedOrDownloading(getCurrentFileUrl())) {
-	        	addMenuItem(menu, Podcast37190_Episode.MENU_ITEM_cancel_download, R.string.audio_context_menu_cancel_download);
+	        	addMenuItem(menu, Podcast37190_Episode.MENU_ITEM_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
 	        }
 	        if (canStream(getCurrentFileUrl())) {
 	        	addMenuItem(menu, Podcast37190_Episode.MENU_ITEM_PLAY_STREAM, R.string.audio_context_menu_stream);
@@ -579,10 +578,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
   		} else {
   			menu.removeItem(R.id.share);
@@ -635,9 +631,9 @@ public class Podcast37190_Episode extends AndromoActivity {
   			return;
   		}
   		setIntent(intent);
-		Playlist servicePlaylist = Podcast37190_PlaylistManager.getCachedPlaylist();
-		if (servicePlaylist != null) {
-			playlist = servicePlaylist;
+		Playlist cachedPlaylist = Podcast37190_PlaylistManager.getCachedPlaylist();
+		if (cachedPlaylist != null) {
+			playlist = cachedPlaylist;
 		}
   		final int itemIndex = intent.getIntExtra("TRACK_INDEX", -1);
   		if (itemIndex != -1) {
@@ -881,8 +877,7 @@ public class Podcast37190_Episode extends AndromoActivity {
   		
   		// A restored trackIndex takes precedence over the intent's TRACK_INDEX.
   		if (playlist == null) {
-	  		final Playlist servicePlaylist = Podcast37190_PlaylistManager.getCachedPlaylist();
-	  		playlist = servicePlaylist;
+	  		playlist = Podcast37190_PlaylistManager.getCachedPlaylist();
   		}
   		
   		if (playlist != null) {
@@ -1061,12 +1056,12 @@ public class Podcast37190_Episode extends AndromoActivity {
 			final ImageView playView = (ImageView) findViewById(R.id.play);
 			if (playView != null) {
 				playView.setColorFilter(color,
-						android.graphics.PorterDuff.Mode.SRC_IN);
+						PorterDuff.Mode.SRC_IN);
 			}
 			final ImageView pauseView = (ImageView) findViewById(R.id.pause);
 			if (pauseView != null) {
 				pauseView.setColorFilter(color,
-						android.graphics.PorterDuff.Mode.SRC_IN);
+						PorterDuff.Mode.SRC_IN);
 			}
 			final TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
 			if (currentTimeTextView != null) {
@@ -1249,9 +1244,9 @@ public class Podcast37190_Episode extends AndromoActivity {
 		final TextView trackTextView = (TextView) findViewById(R.id.track_text);
 		if (trackIndex != -1
 				&& playlist != null) {
-			String string = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+			String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (trackTextView != null) {
-				trackTextView.setText(string);
+				trackTextView.setText(trackText);
 				trackTextView.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -1281,7 +1276,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 		}
 		
 		final TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
-		final View artistLineView = (View) findViewById(R.id.artist_line);
+		final View artistLineView = findViewById(R.id.artist_line);
 		final TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 		final boolean artistLengthZero = ("".length() <= 0);
 		if (artistLengthZero) {
@@ -1364,8 +1359,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 	 */
 	private void startPlayback(PlayMode playMode) {
 		if (playlist == null) return;
-		boolean hasTracks = playlist.isValidIndex(trackIndex);
-		if (!hasTracks) return;
+		if (!playlist.isValidIndex(trackIndex)) return;
     	if (audioService != null) {
 	    	audioService.setPlaylist(playlist);
     	  	audioService.playerType = 2;
@@ -1880,8 +1874,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 			stopTimeBlink();
 			return;
 		}
-		boolean cachedMode = audioService.isPlaying();
-		updateButtons(cachedMode);
+		updateButtons(audioService.isPlaying());
   		PlayerState playerState = audioService.getPlayerState();
   		if (playerState == PlayerState.Playing) {
 			setupSeekBar();
@@ -1952,7 +1945,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(isPlaying 
