@@ -42,6 +42,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -193,7 +194,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private CacheTaskHandle cacheCall;
 	private LocalBroadcastManager localBroadcastManager;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 	/**
 	 * serviceBound becomes true only in onServiceConnected. bindPending stops onStart from issuing
 	 * a second bindService while a bind is still in flight.
@@ -1967,7 +1968,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2030,7 +2031,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the player service
 		if (!serviceBound && !bindPending) {
@@ -3128,7 +3129,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 	private void stopProgressUpdates() {
 		if (refreshMenuItem != null) {
-			refreshMenuItem.setActionView((View) null);
+			refreshMenuItem.setActionView(null);
 		}
 		// Also cancels any spinner start still waiting for the menu.
 		startProgressWhenReady = false;

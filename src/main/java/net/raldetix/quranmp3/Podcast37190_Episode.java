@@ -66,7 +66,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 	private int trackIndex = -1;
 	private boolean shareEnabled = false;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 	private boolean audioBound;
 	private boolean audioBindPending;
 	private AudioService audioService;
@@ -97,7 +97,7 @@ public class Podcast37190_Episode extends AndromoActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
 		public final void onClick(View view) {
-			startPlayback(playerType);
+			startPlayback(playbackMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -290,7 +290,7 @@ public class Podcast37190_Episode extends AndromoActivity {
   	public boolean onContextItemSelected(MenuItem item) {
   		switch (item.getItemId()) {
   		case Podcast37190_Episode.MENU_ITEM_PLAY:
-  			startPlayback(playerType);
+  			startPlayback(playbackMode);
   			getActivityTitleForAnalytics();
   			break;
   		case Podcast37190_Episode.MENU_ITEM_PLAY_STREAM:
@@ -895,7 +895,7 @@ public class Podcast37190_Episode extends AndromoActivity {
   		}
   		
 		// The play mode is read again on every start, so preference changes take effect on return.
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
   		
   		if (!audioBound 
   				&& !audioBindPending) {
