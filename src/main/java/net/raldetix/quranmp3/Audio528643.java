@@ -310,8 +310,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
-			String cacheFileName = "audio_cache.dat";
-			audioCacheService.switchCache(cacheFileName);
+			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio528643_cache.dat");
 		}
 
@@ -777,8 +776,8 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 		playTrackAt(position);
 
-		String eventName = getEventName();
-		String eventLabel = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -803,8 +802,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 	public String[] getParentClassNamesArray() {
 		// The array of parent class names comes from resources, so navigation parents are set in
 		// configuration.
-		String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -875,8 +873,8 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("net.raldetix.quranmp3.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
-					String eventName = getEventName();
-					String eventLabel = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -903,8 +901,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						// The duration argument 1 is Toast.LENGTH_LONG.
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.next) {
@@ -920,7 +917,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1057,10 +1054,10 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (intent != null) {
@@ -1126,10 +1123,10 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 										startService(downloadIntent);
 									}
 
-									String eventName = getEventName();
-									String eventLabel = getActivityTitleForAnalytics();
+									getEventName();
+									getActivityTitleForAnalytics();
 								} else {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -1347,13 +1344,13 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		needsPlaylistRefresh = false;
 
 		// With no saved playlist, an expandable one is loaded through the manager with a max age
-		// of 1000*60*60*24 = 86,400,000 ms (one day), or 0 when restoring dialog state. A fixed
+		// of one day, or 0 when restoring dialog state. A fixed
 		// one is built synchronously from the resource arrays and shown at once.
 		if (!Audio528643_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio528643_track_types, R.array.Audio528643_track_files);
@@ -1363,7 +1360,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				long maxAgeMilliseconds = 0L;
 				if (!showingTrackInfo) {
 					if (!priorOrientationChanged) {
-						maxAgeMilliseconds = 1000L * 60 * 60 * 24;
+						maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 					}
 				}
 				loadPlaylist(maxAgeMilliseconds);
@@ -1463,10 +1460,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1522,31 +1516,28 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 				expandPlaylist();
 
-				String eventName = getEventName();
-				String eventLabel = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
 				{
-					ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-					setShuffleMode(shuffleMode, null);
+					setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				}
 				break;
 			case R.id.shuffle_mode_on:
 				{
-					ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-					setShuffleMode(shuffleMode, null);
+					setShuffleMode(ShuffleMode.SHUFFLE, null);
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					RepeatMode repeatMode = RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.OFF, null);
 
 					handled = true;
 				} else {
@@ -1555,8 +1546,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.ONE_TRACK, null);
 
 					handled = true;
 				} else {
@@ -1565,8 +1555,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(RepeatMode.ALL_TRACKS, null);
 
 					handled = true;
 				} else {
@@ -1816,12 +1805,9 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						ShoutcastTask streamMetadataTask = new ShoutcastTask(callback);
 						trackInfoTask = streamMetadataTask;
 
-						String streamUrl = infoItem.uri;
-
-						streamMetadataTask.execute(new String[]{streamUrl});
+						streamMetadataTask.execute(new String[]{infoItem.uri});
 					} else {
-						ShoutcastMetadata emptyInfo = ShoutcastMetadata.empty();
-						showTrackInfo(infoItem, emptyInfo);
+						showTrackInfo(infoItem, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingInfoItem = infoItem;
@@ -1958,7 +1944,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		// Only expandable playlists react to restarting. A manager status of EXPANDED repeats the
-		// expansion, and SAVED reloads with a one-day (86,400,000 ms) limit.
+		// expansion, and SAVED reloads with a one-day limit.
 		if (playlistExpandable) {
 			AdManager.resume();
 
@@ -2291,8 +2277,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 	 * activity's own getPreferences file instead.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("net.raldetix.quranmp3.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("net.raldetix.quranmp3.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2325,8 +2310,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			String loadedMode = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
 			// valueOf throws if the stored string is not a RepeatMode name. The same applies to
 			// the shuffle key below.
-			RepeatMode loadedRepeat = RepeatMode.valueOf(loadedMode);
-			repeatMode = loadedRepeat;
+			repeatMode = RepeatMode.valueOf(loadedMode);
 		}
 
 		return repeatMode;
@@ -2338,8 +2322,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String loadedMode = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
-			ShuffleMode loadedShuffle = ShuffleMode.valueOf(loadedMode);
-			playlistMode = loadedShuffle;
+			playlistMode = ShuffleMode.valueOf(loadedMode);
 		}
 
 		return playlistMode;
@@ -2378,9 +2361,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 	 * Compares the storage state with MEDIA_MOUNTED, so a read-only mount counts as not mounted.
 	 */
 	private static boolean isExternalStorageMounted() {
-		String state = Environment.getExternalStorageState();
-		boolean result = Environment.MEDIA_MOUNTED.equals(state);
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void playTrackAt(int position) {
@@ -2393,7 +2374,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		// The item is looked up through the adapter. Nothing happens if the adapter returns no
 		// item at that position or no service is bound.
-		AudioItem selectedItem = adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItem(position) : null;
+		AudioItem selectedItem = adapter != null ? ((AudioListAdapter) adapter).getItem(position) : null;
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2774,7 +2755,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 							telephonyCheckPassed = type != 1;
 						}
 						if (!telephonyCheckPassed) {
-							Toast.makeText(this, unableToText, 1).show();
+							Toast.makeText(this, unableToText, Toast.LENGTH_LONG).show();
 							return;
 						}
 
@@ -2789,20 +2770,20 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						int speechId = R.string.unable_to_set_live_stream;
 						String soundTypeText = getSoundTypeLabel(type);
 						String unableToLiveStreamSpeech = getString(speechId, soundTypeText);
-						Toast.makeText(this, unableToLiveStreamSpeech, 1).show();
+						Toast.makeText(this, unableToLiveStreamSpeech, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			int speechId = R.string.unable_to_set_no_external_storage;
 			String soundTypeText = getSoundTypeLabel(type);
 			String unableToText = getString(speechId, soundTypeText);
 
-			Toast.makeText(this, unableToText, 1).show();
+			Toast.makeText(this, unableToText, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2963,14 +2944,13 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionTrack = index;
 
 		boolean permission;
-		// 0 is PackageManager.PERMISSION_GRANTED. Without storage permission the request either
+		// Without storage permission the request either
 		// goes through a rationale dialog or is made directly, and onRequestPermissionsResult
 		// finishes it.
-		permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0;
+		permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
 		if (!permission) {
-			String action = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, action)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -3073,10 +3053,10 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			// bitrate follow, one per line.
 			int resid = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			shoutcastInfo = getString(resid) + newline
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
+					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
+					+ getString(R.string.metadata_max_listeners, info.maxListeners) + newline
+					+ getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastInfo = "";
@@ -3228,7 +3208,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				unableToText = getString(R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		return unableToText;
