@@ -86,7 +86,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 	 * When true, the next connect or list refresh starts playback at track 0. A pending
 	 * autoPlayTrack takes precedence and clears this flag.
 	 */
-	private boolean needsPlaylistRefresh;
+	private boolean playFirstOnLoad;
 	/**
 	 * Mirrors whatever setTrackTitle last showed. The receivers compare it against the no_track
 	 * string to decide whether to blank the title on stop, and it survives rotation through the
@@ -209,7 +209,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	// Runtime state
 	private final Handler handler = new Handler();
@@ -239,12 +239,12 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 
-			// Ensure title blink timer is stopped if we're paused
+			// Ensure time blink timer is stopped if we're paused
 			if (audioService != null) {
 				// A paused player leaves the blinking time label stopped instead of restarting it.
 				if (isPlayingThisPlaylist()) {
 				if (audioService.getPlayerState() == PlayerState.Paused) {
-					stopTitleBlink();
+					stopTimeBlink();
 					}
 				}
 			}
@@ -273,19 +273,19 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 				boolean restart = true;
 				// A requested track wins over the generic refresh. For example, autoPlayTrack 4
-				// plays index 4, resets to -1, and clears needsPlaylistRefresh so track 0 is not
+				// plays index 4, resets to -1, and clears playFirstOnLoad so track 0 is not
 				// started as well.
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					restart = false;
-					needsPlaylistRefresh = false;
+					playFirstOnLoad = false;
 				}
 				
 				if (restart) {
-					if (needsPlaylistRefresh) {
+					if (playFirstOnLoad) {
 						playTrackAt(0);
-						needsPlaylistRefresh = false;
+						playFirstOnLoad = false;
 					}
 				}
 			}
@@ -352,7 +352,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
-							resetTitleBlink();
+							resetTimeBlink();
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
@@ -361,18 +361,18 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						case Playing:
 							refreshPlaybackUi();
 							updatePlayPauseButtons(true);
-							resetTitleBlink();
+							resetTimeBlink();
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
-							stopTitleBlink();
+							stopTimeBlink();
 							break;
 						// On stop the title is blanked unless it already shows the no_track text
 						// or statusText is null. This keeps the "no track" message visible.
 						case Stopped:
 							resetSeekBar();
 							updatePlayPauseButtons(false);
-							resetTitleBlink();
+							resetTimeBlink();
 
 							if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 								setTrackTitle("");
@@ -381,7 +381,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						default:
 					}
 
-					// Update the TrackListAdapter so it can display the correct state
+					// Update the AudioListAdapter so it can display the correct state
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -635,15 +635,15 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time text on every timer tick
-	private TimedRunnable titleBlinker = new TimedRunnable(new Runnable() {
+	private TimedRunnable timeBlinker = new TimedRunnable(new Runnable() {
 		// Each tick flips between visible and invisible. The state flag is toggled after it is
 		// applied, so consecutive ticks alternate.
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				int visibility = titleVisible == true ? View.VISIBLE : View.INVISIBLE;
+				int visibility = timeVisible ? View.VISIBLE : View.INVISIBLE;
 				currentTimeView.setVisibility(visibility);
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -665,9 +665,9 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null) {
 					wasPlaying = false;
 				} else {
-					Playlist service = audioService.getPlaylist();
-					if (service != null) {
-						if (!service.isSameAs(playlist)) {
+					Playlist alreadyPlaying = audioService.getPlaylist();
+					if (alreadyPlaying != null) {
+						if (!alreadyPlaying.isSameAs(playlist)) {
 							wasPlaying = false;
 						}
 					}
@@ -697,11 +697,11 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 					refreshPlaybackUi();
 
-					// Ensure title blink timer is stopped if we're paused
+					// Ensure time blink timer is stopped if we're paused
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
 							if (audioService.getPlayerState() == PlayerState.Paused) {
-								stopTitleBlink();
+								stopTimeBlink();
 							}
 						}
 					}
@@ -746,7 +746,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					stopProgressUpdates();
+					hideRefreshSpinner();
 				} else if ("net.raldetix.quranmp3.Audio528643.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 					// No action needed - playlist was saved successfully
 				} else if ("net.raldetix.quranmp3.Audio528643.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -757,7 +757,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 						switch (status) {
 							case ERROR_EXPANDING:
-								stopProgressUpdates();
+								hideRefreshSpinner();
 								break;
 							default:
 						}
@@ -1099,7 +1099,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 								// Create intent for PlaylistManager to reload the playlist
 								Intent loadIntent = Audio528643_PlaylistManager.createLoadIntent(this, "Audio528643_playlist.json");
 								// The two PendingIntents get separate ids from
-								// NotificationIdGenerator, because PendingIntents that differ only
+								// UniqueIdGenerator, because PendingIntents that differ only
 								// in extras but share a request code would be matched as the same
 								// one.
 								PendingIntent loadPendingIntent = PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0);
@@ -1347,7 +1347,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		needsPlaylistRefresh = false;
+		playFirstOnLoad = false;
 
 		// With no saved playlist, an expandable one is loaded through the manager with a max age
 		// of one day, or 0 when restoring dialog state. A fixed
@@ -1386,7 +1386,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 			boolean isPendingLoad = Audio528643_PlaylistManager.isExpanding(this);
 			if (isPendingLoad) {
-				startProgressUpdates();
+				showRefreshSpinner();
 			}
 		}
 
@@ -1471,7 +1471,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
-				startProgressUpdates();
+				showRefreshSpinner();
 			}
 		} else {
 			refreshMenuItem = null;
@@ -1576,13 +1576,13 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += item2.uri;
+							nowPlaying += currentItem.uri;
 						}
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1640,11 +1640,11 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 				view = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (view != null) {
-					String downLoadTitle = getString(R.string.track_has_no_title);
+					String title = getString(R.string.track_has_no_title);
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-						downLoadTitle = trackInfoTitle;
+						title = trackInfoTitle;
 					}
-					view.setText(downLoadTitle);
+					view.setText(title);
 				}
 
 				header = trackInfoView.findViewById(R.id.artist_heading);
@@ -2119,7 +2119,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
-		stopProgressUpdates();
+		hideRefreshSpinner();
 	}
 
 	@Override
@@ -2155,9 +2155,9 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		// With -1, accentColor is taken from the toolbar theme's primary colour. If the theme
 		// attribute resolves to 0, accentColor keeps its previous value.
 		if (swatchColor == -1) {
-			int iconStyle = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (iconStyle != 0) {
-				swatchColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, iconStyle));
+			int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				swatchColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
 				accentColor = swatchColor;
 			}
 		} else {
@@ -2381,9 +2381,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				audioService.playerType = 0;
 				audioService.setCacheEnabled(false);
 
-				Class serviceClass = audioService.getClass();
-				Intent intent;
-				intent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.raldetix.quranmp3.extra.TRACK_INDEX", position);
 
 				startService(intent);
@@ -2414,7 +2412,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					// The seek bar range is the service's duration, and progress uses the same
-					// units as getPosition. TimeFormatter turns both into the labels.
+					// units as getCurrentPosition. TimeFormatter turns both into the labels.
 					seekBar.setMax(duration);
 
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
@@ -2486,7 +2484,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-				resetTitleBlink();
+				resetTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2506,20 +2504,20 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		return name;
 	}
 
-	private void resetTitleBlink() {
-		if (titleBlinker != null) {
+	private void resetTimeBlink() {
+		if (timeBlinker != null) {
 			// Skipped until the time label has been found by setCurrentTime, so the blinker is not
 			// reset before the view exists.
 			if (currentTimeView != null) {
-				titleBlinker.stop();
+				timeBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.stop();
 		}
 	}
 
@@ -2674,7 +2672,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 					editor.putInt(listIndexKey, firstVisiblePosition);
 					if (playlist != null) {
-						// playlist.playerState is dereferenced here, so a playlist with a null
+						// playlist.state is dereferenced here, so a playlist with a null
 						// player state would throw at this call.
 						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2899,24 +2897,24 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist service = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			service = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (service != null) {
-			service.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			needsShuffle = shuffleMode == ShuffleMode.SHUFFLE;
 			if (needsShuffle) {
 				boolean differentPlaylist;
 				// The service's playlist is reshuffled only when it does not match this one. When
 				// they match, the service's copy is not shuffled a second time here.
 				if (playlist != null) {
-					differentPlaylist = !service.isEqualTo(playlist);
+					differentPlaylist = !servicePlaylist.isEqualTo(playlist);
 				} else {
 					differentPlaylist = true;
 				}
 				if (differentPlaylist) {
-					service.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -3093,7 +3091,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startProgressUpdates() {
+	private void showRefreshSpinner() {
 		boolean startProgressNow = false;
 
 		// With no refresh menu item yet, the request is recorded in startProgressWhenReady and
@@ -3107,7 +3105,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = startProgressNow;
 	}
 
-	private void stopProgressUpdates() {
+	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
@@ -3145,7 +3143,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 		startService(intent);
 
-		startProgressUpdates();
+		showRefreshSpinner();
 	}
 
 	private void refreshTrackList() {
@@ -3180,16 +3178,16 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				}
 
 				autoPlayTrack = -1;
-			} else if (needsPlaylistRefresh) {
+			} else if (playFirstOnLoad) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
-				// With nothing to auto-play, needsPlaylistRefresh is left as it is.
+				// With nothing to auto-play, playFirstOnLoad is left as it is.
 				return;
 			}
-			needsPlaylistRefresh = false;
+			playFirstOnLoad = false;
 		}
 	}
 
