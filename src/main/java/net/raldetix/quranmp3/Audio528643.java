@@ -27,6 +27,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1905,28 +1906,28 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// The request codes are the menu groups 1, 2 and 3. Group 3 (alarm) maps to sound type 4,
+		// The request codes are the menu groups 1, 2 and 3. Group 3 (alarm) maps to TYPE_ALARM,
 		// the value getSoundTypeLabel accepts for alarms. The pending state is cleared whatever
 		// the outcome, even for codes passed to super.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsSound(pendingPermissionTrack, 1);
+						setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsSound(pendingPermissionTrack, 2);
+						setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setAsSound(pendingPermissionTrack, 4);
+						setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -2732,8 +2733,8 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 	private void setAsSound(int index, int type) {
 		boolean externalStorageMounted = isExternalStorageMounted();
-		// Sound types are 1 ringtone, 2 notification and 4 alarm. Both refusal toasts name the
-		// type through getSoundTypeLabel, which throws for any other value.
+		// Sound types are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Both
+		// refusal toasts name the type through getSoundTypeLabel, which throws for any other value.
 		if (externalStorageMounted) {
 			String unableToText = null;
 			unableToText = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -2750,7 +2751,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						if (hasTelephony()) {
 							telephonyCheckPassed = true;
 						} else {
-							telephonyCheckPassed = type != 1;
+							telephonyCheckPassed = type != RingtoneManager.TYPE_RINGTONE;
 						}
 						if (!telephonyCheckPassed) {
 							Toast.makeText(this, unableToText, Toast.LENGTH_LONG).show();
@@ -2981,17 +2982,17 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		// Menu group 3 (alarm) becomes sound type 4. Any other group is ignored, and the pending
+		// Menu group 3 (alarm) becomes TYPE_ALARM. Any other group is ignored, and the pending
 		// state is reset.
 		switch (type) {
 			case 1:
-				setAsSound(index, 1);
+				setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(index, 2);
+				setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(index, 4);
+				setAsSound(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -3193,16 +3194,16 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 
 	private String getSoundTypeLabel(int type) {
 		String unableToText = null;
-		// Only 1, 2 and 4 are valid. Passing the menu group 3 directly would throw, which is why
-		// callers map it to 4 first.
+		// Only the three RingtoneManager types are valid. Passing the menu group 3 directly would
+		// throw, which is why callers map it to TYPE_ALARM first.
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				unableToText = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				unableToText = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				unableToText = getString(R.string.alarm_sound);
 				break;
 			default:
