@@ -621,12 +621,10 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 			// of a formatted time.
 			if (position != -1) {
 				seekBar.setProgress(position); // Update seekbar
-				String currentTimeText = TimeFormatter.formatMillis(position); // Update current time
-				setCurrentTime(currentTimeText);
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			} else {
 				seekBar.setProgress(position); // Update seekbar
-				String currentTimeText = "0:00";
-				setCurrentTime(currentTimeText);
+				setCurrentTime("0:00");
 			}
 
 			if (audioService.isPlaying()) {
@@ -1613,7 +1611,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 
-		return handled ? true : super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1798,8 +1796,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				// Streams are queried only when their uri differs from lastBadHtml. A matching uri
 				// skips the network and opens the dialog with empty Shoutcast info.
 				if (isStream) {
-					boolean isNewInfo = hasNewHtml(infoItem.uri);
-					if (isNewInfo) {
+					if (hasNewHtml(infoItem.uri)) {
 						pendingInfoItem = infoItem;
 						StreamTrackInfoLoader callback = new StreamTrackInfoLoader(this, infoItem);
 
@@ -2426,8 +2423,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(currentTime);
 						currentTimeText = TimeFormatter.formatMillis(currentTime);
 					} else {
-						int progress = 0;
-						seekBar.setProgress(progress);
+						seekBar.setProgress(0);
 						currentTimeText = "0:00";
 					}
 
@@ -2443,8 +2439,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int progress = 0;
-					seekBar.setProgress(progress);
+					seekBar.setProgress(0);
 				}
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -2478,8 +2473,7 @@ public class Audio528643 extends AndromoActivity implements View.OnClickListener
 				// zeroed, with no_track as the title.
 				seekBar.setEnabled(false);
 
-				int progress = 0;
-				seekBar.setProgress(progress);
+				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
