@@ -85,12 +85,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private FileDownloaderReceiver downloaderReceiver;
 
     /**
-     * Every call raises activeDownloads. startDownload calls it before its checks, and lowers the
-     * count again when it then returns without queueing anything.
+     * Every call raises activeDownloads. startDownload calls it before its checks, and calls
+     * hideForeground when it then returns without queueing anything.
      */
     private void showForeground(final Notification notification) {
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Undoes one showForeground. When no download is left, the cache is saved if it changed and
+     * the notification goes.
+     */
+    private void hideForeground() {
+        --activeDownloads;
+
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     static int getMaxCacheSize() {
@@ -1156,13 +1170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     cache.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, path);
-                    --activeDownloads;
-
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    hideForeground();
                     return true;
                 }
             }
@@ -1197,13 +1205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         // Nothing was queued, so the foreground count raised above is lowered again.
-        --activeDownloads;
-
-        if (activeDownloads <= 0) {
-            activeDownloads = 0;
-            saveIfChanged();
-            stopForeground(true);
-        }
+        hideForeground();
         return false;
     }
 
