@@ -241,7 +241,7 @@ public class Audio528643_PlaylistManager extends IntentService {
 						// If the playlist could be expanded, broadcast
 						// PLAYLIST_EXPANDED
 						setStatus(PlaylistStatus.EXPANDED);
-						// broadcastExpanded, on the next line, makes the expanded one current.
+						// broadcastExpanded, below, makes the expanded one current.
 						AudioService.onPlaylistExpanded(expanded);
 						broadcastExpanded(playlistId, expanded);
 						if (needToSave) {

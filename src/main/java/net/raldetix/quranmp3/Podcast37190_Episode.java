@@ -1867,15 +1867,15 @@ public class Podcast37190_Episode extends AndromoActivity {
 		if (audioService == null) {
 			return;
 		}
+  		PlayerState playerState = audioService.getPlayerState();
 		// A service busy with another track leaves this track's controls idle.
-		if (audioService.getPlayerState() != PlayerState.Stopped
+		if (playerState != PlayerState.Stopped
 				&& !isPlayingCurrentTrack()) {
 			updateButtons(false);
 			stopTimeBlink();
 			return;
 		}
 		updateButtons(audioService.isPlaying());
-  		PlayerState playerState = audioService.getPlayerState();
   		if (playerState == PlayerState.Playing) {
 			setupSeekBar();
 			stopTimeBlink();

@@ -113,7 +113,7 @@ public class UiShellTest {
         // This screen's layout holds no controls; a view with the indicator's id stands for it.
         View repeat = new View(podcast);
         repeat.setId(R.id.indicator_repeat);
-        SharedPreferences prefs = podcast.getSharedPreferences("net.samplepublisher.quranmp3.SoundBoardActivity", 0);
+        SharedPreferences prefs = podcast.getSharedPreferences("net.samplepublisher.quranmp3.SoundBoardActivity", Context.MODE_PRIVATE);
         for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
             podcast.onClick(repeat);
             assertEquals(mode, prefs.getString("REPEAT_MODE", null));
